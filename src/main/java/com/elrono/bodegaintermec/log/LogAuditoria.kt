@@ -1,0 +1,31 @@
+package com.elrono.bodegaintermec.log
+
+import android.content.Context
+import com.android.volley.Request
+import com.android.volley.toolbox.StringRequest
+import com.android.volley.toolbox.Volley
+
+class LogAuditoria (context: Context) {
+    private val mContext = context
+
+
+    fun insertarLog(usuario: String, mensaje: String, url: String) {
+
+        val direccionUrl = url
+
+        val queue = Volley.newRequestQueue(mContext)
+
+        var url = "${direccionUrl}Log.php?usuario=$usuario&mensaje=$mensaje"
+
+
+        val stringRequest = StringRequest(Request.Method.GET, url,
+
+            { response ->
+
+            },
+            { error ->
+
+            })
+        queue.add(stringRequest)
+    }
+}

@@ -1,0 +1,188 @@
+package com.elrono.nta_elrono.asignaciones
+
+import android.content.Intent
+import android.media.MediaPlayer
+import android.os.Build
+import android.os.Bundle
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.view.MenuItem
+import android.view.View
+import android.widget.Button
+import android.widget.MultiAutoCompleteTextView
+import android.widget.RadioButton
+import android.widget.Toast
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.android.volley.Request
+import com.android.volley.RequestQueue
+import com.android.volley.Response
+import com.android.volley.toolbox.BasicNetwork
+import com.android.volley.toolbox.DiskBasedCache
+import com.android.volley.toolbox.HurlStack
+import com.android.volley.toolbox.StringRequest
+import com.android.volley.toolbox.Volley
+import com.elrono.bodegaintermec.speech.TTSManager
+import com.elrono.nta_elrono.R
+
+import org.json.JSONObject
+
+import java.net.URLEncoder
+
+class CancelarAsignacion : AppCompatActivity() {
+    var cantidad = ""
+    var id = ""
+    var idProducto = ""
+    var usuario = ""
+    lateinit var sonido: MediaPlayer
+    var ttsManager: TTSManager? = null
+    private var vibrator: Vibrator? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_cancelar_asignacion)
+
+        supportActionBar?.subtitle = "CANCELAR ASIGNACIÓN"
+
+        ttsManager = TTSManager()
+        ttsManager!!.init(this)
+
+        sonido = MediaPlayer.create(this, R.raw.beep)
+        vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator?
+
+        val extras = intent.extras
+        // If the extra is missing, getString returns null and toString turns it into the text
+        // "null". The !! throws only when the intent carries no extras at all.
+        usuario = extras!!.getString("usuario").toString()
+
+        val extras2 = intent.extras
+        cantidad = extras2!!.getString("cantidad").toString()
+
+        val extras3 = intent.extras
+        id = extras3!!.getString("id").toString()
+
+        val extras4 = intent.extras
+        idProducto = extras4!!.getString("idProducto").toString()
+
+        findViewById<RadioButton>(R.id.radioOtro).setOnClickListener {
+            findViewById<MultiAutoCompleteTextView>(R.id.txtCancelar).visibility = View.VISIBLE
+            findViewById<MultiAutoCompleteTextView>(R.id.txtCancelar).setText("")
+        }
+
+        findViewById<RadioButton>(R.id.radioNoSeEncuentra).setOnClickListener {
+            findViewById<MultiAutoCompleteTextView>(R.id.txtCancelar).visibility = View.GONE
+            findViewById<MultiAutoCompleteTextView>(R.id.txtCancelar).setText("Producto no se encuentra en la ubicación seleccionada")
+        }
+
+        findViewById<RadioButton>(R.id.radioNoStock).setOnClickListener {
+            findViewById<MultiAutoCompleteTextView>(R.id.txtCancelar).visibility = View.GONE
+            findViewById<MultiAutoCompleteTextView>(R.id.txtCancelar).setText("No hay stock del producto seleccionado")
+        }
+
+        findViewById<Button>(R.id.btnCancelar).setOnClickListener {
+            val cancelar = findViewById<MultiAutoCompleteTextView>(R.id.txtCancelar).text.toString()
+            // Choosing "Otro" clears the field, so it is empty until the user types a reason. The
+            // other two options fill in a fixed reason.
+            if(cancelar.isEmpty()){
+                sonido.start()
+                Toast.makeText(this, "DEBE INGRESAR LA CAUSA DE LA CANCELACIÓN DE LA ASIGNACIÓN", Toast.LENGTH_SHORT).show()
+            } else {
+                cancelarAsignacion(cancelar)
+            }
+        }
+
+    }
+
+    private fun cancelarAsignacion(cancelar: String) {
+        // The cache holds at most 1024 * 1024 = 1,048,576 bytes. The queue has to be started
+        // before it dispatches the request added below.
+        val cache = DiskBasedCache(cacheDir, 1024 * 1024)
+        val network = BasicNetwork(HurlStack())
+        val requestQueue = RequestQueue(cache, network)
+        requestQueue.start()
+
+        val urlConect = getString(R.string.url)
+
+        // The free-text reason is encoded so it cannot alter the query string
+        val url = "${urlConect}CancelarAsignacion.php?id=${id}&canidad=${cantidad}&estado=5&idProducto=${idProducto}&observaciones=${URLEncoder.encode(cancelar, "UTF-8")}"
+        val stringRequest = StringRequest(
+            Request.Method.GET, url,
+            Response.Listener<String> { response ->
+                if (!response.equals("null")) {
+
+                    val jsonObject = JSONObject(response)
+                    val datos = jsonObject.optJSONArray("productos")
+                    Toast.makeText(this, "Asignación cancelada", Toast.LENGTH_SHORT).show()
+                    ttsManager?.initQueue("Asignación cancelada")
+                    val intent = Intent(this, ListadoAsignaciones::class.java)
+                    // The log entry is sent only once the server has answered with something other
+                    // than "null", and it records the chosen reason as the message.
+                    generarLog(usuario, cancelar)
+                    intent.putExtra("usuario", usuario)
+                    startActivity(intent)
+                }
+            },
+            Response.ErrorListener { error ->
+                Toast.makeText(this, "Ocurrió un erro", Toast.LENGTH_SHORT).show()
+            })
+
+
+        requestQueue.add(stringRequest)
+
+    }
+    private fun generarLog(usuario: String, mensaje: String) {
+        val queue = Volley.newRequestQueue(this)
+        val direccionUrl = getString(R.string.url)
+        var url = "${direccionUrl}Log.php?usuario=${usuario}&mensaje=${URLEncoder.encode(mensaje, "UTF-8")}"
+        // URLEncoder already turned the message's spaces into "+", so this replacement only
+        // reaches spaces in the base URL or usuario.
+        url = url.replace(" ", "%20")
+
+        val stringRequest = StringRequest(
+            Request.Method.GET, url,
+            Response.Listener<String> { response ->
+                response.equals("[0]")
+            },
+            Response.ErrorListener { error ->
+                Toast.makeText(this, "Algo falló", Toast.LENGTH_SHORT).show()
+            })
+        queue.add(stringRequest)
+    }
+
+    private fun vibrar() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From API 26 on, this is a 1 ms pulse at amplitude 10 on the 1–255 scale. Older
+            // devices vibrate for 500 ms.
+            vibrator?.vibrate(VibrationEffect.createOneShot(1, 10))
+        } else {
+            vibrator?.vibrate(500)
+        }
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return when (item.itemId) {
+            R.id.home -> {
+                onBackPressed()
+                return true
+            }
+            else -> {
+                return super.onOptionsItemSelected(item)
+            }
+        }
+    }
+
+    /**
+     * Back opens the list screen with the same usuario instead of just closing this one.
+     */
+    override fun onBackPressed() {
+        val intent = Intent(this, ListadoAsignaciones::class.java)
+        intent.putExtra("usuario", usuario)
+        startActivity(intent)
+    }
+}

@@ -1,0 +1,55 @@
+package com.elrono.nta_elrono.salidas
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Button
+import androidx.appcompat.app.AppCompatActivity
+import com.elrono.bodegaintermec.speech.TTSManager
+import com.elrono.nta_elrono.MainActivity
+import com.elrono.nta_elrono.R
+
+/**
+ * Goods-out menu: dispatch (tipoSalida "1") or transformation ("2"), each through the client list.
+ */
+class Salida : AppCompatActivity() {
+
+    var usuario = ""
+    var ttsManager: TTSManager? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_salida)
+        supportActionBar?.subtitle = "SALIDA DE PRODUCTOS"
+
+        ttsManager = TTSManager()
+        ttsManager?.init(this)
+
+        usuario = intent.extras!!.getString("usuario").toString()
+
+        findViewById<Button>(R.id.btnDespacho).setOnClickListener { abrirClientes("1") }
+        findViewById<Button>(R.id.btnTransformacion).setOnClickListener { abrirClientes("2") }
+    }
+
+    private fun abrirClientes(tipoSalida: String) {
+        val intent = Intent(this, ListaClientesSalida::class.java)
+        intent.putExtra("usuario", usuario)
+        intent.putExtra("tipoSalida", tipoSalida)
+        startActivity(intent)
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
+    override fun onBackPressed() {
+        val intent = Intent(this, MainActivity::class.java)
+        intent.putExtra("usuario", usuario)
+        startActivity(intent)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ttsManager?.shutDown()
+    }
+}

@@ -1,0 +1,82 @@
+package com.elrono.nta_elrono
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.provider.Settings
+import android.speech.tts.TextToSpeech
+import com.elrono.stubs.backend.Backend
+import org.junit.AfterClass
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
+
+/** Shared by the job tests: a fresh backend stand-in for each test class, and ways to drive the screens. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    companion object {
+        lateinit var backend: Backend
+
+        @JvmStatic @BeforeClass
+        fun iniciarBackend() { backend = Backend().start(8765) }
+
+        @JvmStatic @AfterClass
+        fun detenerBackend() { backend.stop() }
+    }
+
+    val store get() = backend.store
+
+    @Before
+    fun dispositivo() {
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(100, 0) }
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "equipo-01")
+    }
+
+    fun <T : Activity> abrir(clase: Class<T>, vararg extras: Pair<String, String>): T {
+        val intent = Intent(RuntimeEnvironment.getApplication(), clase)
+        extras.forEach { intent.putExtra(it.first, it.second) }
+        return Robolectric.buildActivity(clase, intent).setup().get()
+    }
+
+    /** Lets the main looper run (Volley answers there) until the condition holds, 5 s at most. */
+    fun esperar(condicion: () -> Boolean) {
+        val fin = System.currentTimeMillis() + 5000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condicion()) break
+            Thread.sleep(10)
+        } while (System.currentTimeMillis() < fin)
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun esperarToast(texto: String) = esperar { toast() == texto }
+
+    fun siguiente(a: Activity): Intent? = shadowOf(a).nextStartedActivity
+
+    /** Waits for the screen to start another, and gives that intent. */
+    fun esperarSiguiente(a: Activity): Intent? {
+        esperar { shadowOf(a).peekNextStartedActivity() != null }
+        return siguiente(a)
+    }
+
+    /** All that the screen's speech engine (and the last one made, such as a list's) has said. */
+    fun dicho(a: Activity): List<String> {
+        val motores = mutableListOf<TextToSpeech?>(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        val manager = a.javaClass.getMethod("getTtsManager").invoke(a)
+        if (manager != null) {
+            motores += manager.javaClass.getDeclaredField("mTts").apply { isAccessible = true }.get(manager) as TextToSpeech?
+        }
+        return motores.filterNotNull().distinct().flatMap { shadowOf(it).spokenTextList }
+    }
+
+    fun logs(usuario: String) = synchronized(store) { store.logs.filter { it.first == usuario }.map { it.second } }
+}

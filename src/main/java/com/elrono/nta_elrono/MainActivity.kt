@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
         //INVENTARIO
         findViewById<Button>(R.id.btnInventario).setOnClickListener{
             val intent= Intent(this, TomarInventario::class.java)
-            generarLog(usuario, "ACCEDE A LAS ASIGNACIONES")
+            generarLog(usuario, "ACCEDE AL INVENTARIO")
             intent.putExtra("usuario",usuario)
             startActivity(intent)
         }

@@ -1,6 +1,7 @@
 package com.elrono.bodegaintermec.log
 
 import android.content.Context
+import android.net.Uri
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -15,7 +16,7 @@ class LogAuditoria (context: Context) {
 
         val queue = Volley.newRequestQueue(mContext)
 
-        var url = "${direccionUrl}Log.php?usuario=$usuario&mensaje=$mensaje"
+        var url = "${direccionUrl}Log.php?usuario=${Uri.encode(usuario)}&mensaje=${Uri.encode(mensaje)}"
 
 
         val stringRequest = StringRequest(Request.Method.GET, url,

@@ -5,6 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
 import com.elrono.stubs.backend.Backend
 import org.junit.AfterClass
 import org.junit.Before
@@ -77,6 +81,15 @@ abstract class AppTest {
         }
         return motores.filterNotNull().distinct().flatMap { shadowOf(it).spokenTextList }
     }
+
+    /** The row that a list shows at this position, as the user taps it. */
+    fun fila(lista: ListView, posicion: Int): View = lista.adapter.getView(posicion, null, lista)
+
+    fun texto(a: Activity, id: Int): String = a.findViewById<TextView>(id).text.toString()
+
+    fun escribir(a: Activity, id: Int, texto: String) = a.findViewById<EditText>(id).setText(texto)
+
+    fun tocar(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
 
     fun logs(usuario: String) = synchronized(store) { store.logs.filter { it.first == usuario }.map { it.second } }
 }

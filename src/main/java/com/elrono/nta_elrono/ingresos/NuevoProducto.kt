@@ -280,7 +280,7 @@ class NuevoProducto : AppCompatActivity() {
                     val jsonResponse = JSONObject(response)
                     val arreglo = jsonResponse.optJSONArray("productos")
 
-                    if (arreglo.toString() == "0") {
+                    if (arreglo.toString() == "[0]") {
                         Toast.makeText(this, "No se pudo guardar el producto", Toast.LENGTH_SHORT)
                             .show()
                         Handler().postDelayed({

@@ -92,6 +92,7 @@ class ListaProductos : AppCompatActivity() {
             ListaClientesSalida::class.java
         )
         intent.putExtra("usuario", usuario)
+        intent.putExtra("tipoSalida", tipoSalida)
         startActivity(intent)
     }
 

@@ -655,12 +655,13 @@ class SalidaClientes : AppCompatActivity() {
     }
 
     /**
-     * Always opens ListaClientesSalida with usuario only; tipoSalida is not passed. super is not
+     * Always opens ListaClientesSalida with usuario and tipoSalida. super is not
      * called, so this activity is not finished and stays on the back stack.
      */
     override fun onBackPressed() {
         val intent = Intent(this,ListaClientesSalida::class.java)
         intent.putExtra("usuario",usuario)
+        intent.putExtra("tipoSalida",tipoSalida)
         startActivity(intent)
     }
 

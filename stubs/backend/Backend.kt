@@ -1,13 +1,15 @@
-// Stand-in for the app's PHP backend, which can't be had here: a small working replacement on the JDK's
-// HTTP server that answers every call of the app (Name.php?params, HTTP GET) from its own in-memory store
+// Stand-in for the app's PHP backend, which can't be had here: a small working HTTP server on the JDK's own
+// sockets that answers every call of the app (Name.php?params, HTTP GET) from its own in-memory store
 // with seed data, so that what one call writes the next one reads.
 // Alone: mvn -q test-compile exec:java   (listens on 127.0.0.1:8765, the port of R.string.url)
 package com.elrono.stubs.backend
 
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URLDecoder
+import kotlin.concurrent.thread
 
 class Usuario(val user: String, val pass: String, val tipoUsuario: String)
 class Empresa(val id: Int, val nombre: String, val sucursal: String, val transformacion: Boolean)
@@ -42,7 +44,8 @@ class Store {
         Stock(3, producto("P300")!!, empresa("3")!!, "p1-B1-02", "L-09", 30, 1, 30, "TRF001", "2026-12-03"))
     val asignaciones = mutableListOf(
         Asignacion(1, 1, 1, stock[0], 40), Asignacion(2, 1, 3, stock[1], 120), Asignacion(3, 1, 2, stock[0], 10),
-        Asignacion(4, 1, 6, stock[1], 5), Asignacion(5, 2, 1, stock[2], 30), Asignacion(6, 3, 5, stock[1], 60))
+        Asignacion(4, 1, 6, stock[1], 5), Asignacion(5, 2, 1, stock[2], 30), Asignacion(6, 3, 5, stock[1], 60),
+        Asignacion(7, 2, 1, stock[2], 15), Asignacion(8, 1, 1, stock[1], 60))
     val logs = mutableListOf<Pair<String, String>>()
     val conteos = mutableListOf<Conteo>()
 
@@ -56,31 +59,40 @@ class Store {
 
 /** The calls of the app, each answered from the store and the request's parameters. */
 class Backend(val store: Store = Store()) {
-    private var server: HttpServer? = null
+    private var server: ServerSocket? = null
 
     fun start(port: Int): Backend {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-            createContext("/") { exchange -> responder(exchange) }
-            start()
+        val socket = ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))
+        server = socket
+        thread(isDaemon = true) {
+            while (!socket.isClosed) {
+                val cliente = try { socket.accept() } catch (e: IOException) { break }
+                thread(isDaemon = true) { cliente.use { responder(it) } }
+            }
         }
         return this
     }
 
     fun stop() {
-        server?.stop(0)
+        server?.close()
     }
 
-    private fun responder(exchange: HttpExchange) {
-        val llamada = exchange.requestURI.path.trimStart('/').removeSuffix(".php")
-        val params = (exchange.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }.associate {
+    /** One request: its line read as UTF-8, so raw accented letters come through as a PHP server takes them. */
+    private fun responder(cliente: Socket) {
+        val entrada = cliente.getInputStream().bufferedReader(Charsets.UTF_8)
+        val linea = entrada.readLine() ?: return
+        while (!entrada.readLine().isNullOrEmpty()) continue
+        val destino = linea.substringAfter(" ").substringBeforeLast(" ")
+        val llamada = destino.substringBefore("?").trimStart('/').removeSuffix(".php")
+        val params = destino.substringAfter("?", "").split("&").filter { it.contains("=") }.associate {
             val (k, v) = it.split("=", limit = 2)
             k to URLDecoder.decode(v, "UTF-8")
         }
         val cuerpo = synchronized(store) { answer(llamada, params) }
         val bytes = (cuerpo ?: "").toByteArray(Charsets.UTF_8)
-        exchange.responseHeaders.add("Content-Type", "text/html; charset=UTF-8")
-        exchange.sendResponseHeaders(if (cuerpo == null) 404 else 200, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
+        val cabecera = "HTTP/1.1 ${if (cuerpo == null) "404 Not Found" else "200 OK"}\r\n" +
+            "Content-Type: text/html; charset=UTF-8\r\nContent-Length: ${bytes.size}\r\nConnection: close\r\n\r\n"
+        cliente.getOutputStream().apply { write(cabecera.toByteArray() + bytes); flush() }
     }
 
     /** The body of one call's answer, or null for a call the backend doesn't have. */

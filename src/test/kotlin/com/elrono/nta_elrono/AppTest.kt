@@ -85,6 +85,10 @@ abstract class AppTest {
     /** The row that a list shows at this position, as the user taps it. */
     fun fila(lista: ListView, posicion: Int): View = lista.adapter.getView(posicion, null, lista)
 
+    /** The four texts of a product row (code, location, quantity, lot). */
+    fun textosDeFila(fila: View) =
+        listOf(R.id.txtAux1, R.id.txtAux2, R.id.txtAux3, R.id.txtAux4).map { fila.findViewById<TextView>(it)!!.text.toString() }
+
     fun texto(a: Activity, id: Int): String = a.findViewById<TextView>(id).text.toString()
 
     fun escribir(a: Activity, id: Int, texto: String) = a.findViewById<EditText>(id).setText(texto)

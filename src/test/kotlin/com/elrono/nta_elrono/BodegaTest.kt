@@ -40,7 +40,7 @@ class BodegaTest : AppTest() {
         esperar { vista.adapter != null }
         val fila = fila(vista, 0)
         assertEquals(listOf("P200", "Ubicacion: p2-B3-14", "Cantidad: 240", "Lote: L-07"),
-            listOf(R.id.txtAux1, R.id.txtAux2, R.id.txtAux3, R.id.txtAux4).map { fila.findViewById<TextView>(it)!!.text.toString() })
+            textosDeFila(fila))
         fila.performClick()
         assertEquals(listOf("El producto se encuentra en la planta 2, bodega B3, parcela 14"), dicho(pantalla))
         val intent = siguiente(pantalla)!!

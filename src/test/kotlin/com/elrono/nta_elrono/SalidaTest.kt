@@ -75,7 +75,7 @@ class SalidaTest : AppTest() {
         val fila = fila(vista, 0)
         val s = stock(2)
         assertEquals(listOf("P200", "Ubicacion: p2-B3-14", "Cantidad: ${s.cantidad}", "Lote: L-07"),
-            listOf(R.id.txtAux1, R.id.txtAux2, R.id.txtAux3, R.id.txtAux4).map { fila.findViewById<TextView>(it)!!.text.toString() })
+            textosDeFila(fila))
         fila.performClick()
         assertEquals(listOf("Diríjase a la planta 2, bodega B3, parcela 14"), dicho(lista))
         val intent = siguiente(lista)!!

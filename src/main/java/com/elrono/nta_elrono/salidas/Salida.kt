@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
-import com.elrono.bodegaintermec.speech.TTSManager
 import com.elrono.nta_elrono.MainActivity
 import com.elrono.nta_elrono.R
 
@@ -14,15 +13,11 @@ import com.elrono.nta_elrono.R
 class Salida : AppCompatActivity() {
 
     var usuario = ""
-    var ttsManager: TTSManager? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_salida)
         supportActionBar?.subtitle = "SALIDA DE PRODUCTOS"
-
-        ttsManager = TTSManager()
-        ttsManager?.init(this)
 
         usuario = intent.extras!!.getString("usuario").toString()
 
@@ -46,10 +41,5 @@ class Salida : AppCompatActivity() {
         val intent = Intent(this, MainActivity::class.java)
         intent.putExtra("usuario", usuario)
         startActivity(intent)
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        ttsManager?.shutDown()
     }
 }

@@ -62,7 +62,11 @@ abstract class AppTest {
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
-    fun esperarToast(texto: String) = esperar { toast() == texto }
+    /** Waits for this toast, and fails if it doesn't come. */
+    fun esperarToast(texto: String) {
+        esperar { toast() == texto }
+        org.junit.Assert.assertEquals(texto, toast())
+    }
 
     fun siguiente(a: Activity): Intent? = shadowOf(a).nextStartedActivity
 

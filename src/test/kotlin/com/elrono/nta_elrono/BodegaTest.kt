@@ -69,7 +69,6 @@ class BodegaTest : AppTest() {
             "Saco", "25", "Seco"), campos.map { texto(pantalla, it) })
         abrir(DetalleProducto::class.java, "usuario" to "op7", "id" to "999")
         esperarToast("No se encuentran estos productos")
-        assertEquals("No se encuentran estos productos", toast())
     }
 
     @Test
@@ -254,6 +253,5 @@ class BodegaTest : AppTest() {
         escribir(pantalla, R.id.txtCodProducto, "P999")
         tocar(pantalla, R.id.txtCodProducto)
         esperarToast("Producto no encontrado")
-        assertEquals("Producto no encontrado", toast())
     }
 }

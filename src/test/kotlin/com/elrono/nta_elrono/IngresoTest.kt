@@ -27,6 +27,14 @@ class IngresoTest : AppTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     }
 
+    /** A scanned value that the backend doesn't know gives its toast and is cleared. */
+    private fun escanearRechazado(pantalla: android.app.Activity, campo: Int, valor: String, aviso: String) {
+        escribir(pantalla, campo, valor)
+        tocar(pantalla, campo)
+        esperarToast(aviso)
+        assertEquals("", texto(pantalla, campo))
+    }
+
     @Test
     fun ingresoAbreLaListaDeClientesConSuTipoYVuelveAlMenu() {
         val ingreso = abrir(Ingreso::class.java, "usuario" to "op5")
@@ -71,7 +79,6 @@ class IngresoTest : AppTest() {
             escribir(lista, R.id.txtBuscarCliente, "sin cliente")
             tocar(lista, R.id.btnBuscar)
             esperarToast("No hay registros en la base de datos")
-            assertEquals("No hay registros en la base de datos", toast())
         }
     }
 
@@ -100,14 +107,8 @@ class IngresoTest : AppTest() {
     @Test
     fun nuevoPalletCompruebaPalletUbicacionCamposYSwitches() {
         val pantalla = abrir(NuevoPallet::class.java, *empresa)
-        escribir(pantalla, R.id.txtCodPallet, "NOEXISTE")
-        tocar(pantalla, R.id.txtCodPallet)
-        esperarToast("Pallet no encontrado")
-        assertEquals("", texto(pantalla, R.id.txtCodPallet))
-        escribir(pantalla, R.id.txtUbicacion1, "p9-X-99")
-        tocar(pantalla, R.id.txtUbicacion1)
-        esperarToast("La ubicación seleccionada no se encuentra registrada")
-        assertEquals("", texto(pantalla, R.id.txtUbicacion1))
+        escanearRechazado(pantalla, R.id.txtCodPallet, "NOEXISTE", "Pallet no encontrado")
+        escanearRechazado(pantalla, R.id.txtUbicacion1, "p9-X-99", "La ubicación seleccionada no se encuentra registrada")
 
         val pasos = listOf(R.id.txtNumGuia to "Debe ingresar el N° de la guía para continuar",
             R.id.txtCodPallet to "Debe ingresar el código del pallet para continuar",
@@ -185,16 +186,9 @@ class IngresoTest : AppTest() {
         // The location "5" is not registered: the backend refuses to store.
         tocar(pantalla, R.id.btnAlmacenar1)
         esperarToast("No se pudo guardar el producto")
-        assertEquals("No se pudo guardar el producto", toast())
 
-        escribir(pantalla, R.id.txtUbicacion1, "p7-Z-00")
-        tocar(pantalla, R.id.txtUbicacion1)
-        esperarToast("No se encuentra registrada esta ubicacion")
-        assertEquals("", texto(pantalla, R.id.txtUbicacion1))
-        escribir(pantalla, R.id.txtCodigo, "P999")
-        tocar(pantalla, R.id.txtCodigo)
-        esperarToast("No se encuentra registrado este producto")
-        assertEquals("", texto(pantalla, R.id.txtCodigo))
+        escanearRechazado(pantalla, R.id.txtUbicacion1, "p7-Z-00", "No se encuentra registrada esta ubicacion")
+        escanearRechazado(pantalla, R.id.txtCodigo, "P999", "No se encuentra registrado este producto")
     }
 
     @Test
@@ -218,10 +212,7 @@ class IngresoTest : AppTest() {
         esperar { dicho(pantalla).isNotEmpty() }
         assertEquals(listOf("Pálet registrado"), dicho(pantalla))
 
-        escribir(pantalla, R.id.txtPallet, "NOEXISTE")
-        tocar(pantalla, R.id.txtPallet)
-        esperarToast("Pallet no encontrado")
-        assertEquals("", texto(pantalla, R.id.txtPallet))
+        escanearRechazado(pantalla, R.id.txtPallet, "NOEXISTE", "Pallet no encontrado")
         escribir(pantalla, R.id.txtPallet, "PAL001")
         tocar(pantalla, R.id.txtPallet)
         alertaSi()

@@ -16,14 +16,9 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.BasicNetwork
-import com.android.volley.toolbox.DiskBasedCache
-import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.elrono.bodegaintermec.speech.TTSManager
 import kotlinx.android.synthetic.main.activity_login.*
 import org.json.JSONObject
@@ -84,13 +79,7 @@ class Login : AppCompatActivity() {
     }
 
     private fun conexion() {
-        val cache = DiskBasedCache(cacheDir, 1024 * 1024) // 1MB cap
-        val network = BasicNetwork(HurlStack())
-
-        // Instantiate the RequestQueue with the cache and network. Start the queue.
-        val requestQueue = RequestQueue(cache, network).apply {
-            start()
-        }
+        val requestQueue = Servidor.cola(this)
         val urlConect: String= getString(R.string.url)
         var url = "${urlConect}Conexion.php"
 
@@ -127,7 +116,7 @@ class Login : AppCompatActivity() {
         var clave: String = ""
         var tipo: String = ""
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val dialog = ProgressDialog(this)
         dialog.setMessage("Buscando Usuario...")
         dialog.setCancelable(false)
@@ -198,7 +187,7 @@ class Login : AppCompatActivity() {
 
     private fun vibrar() {
         if (Build.VERSION.SDK_INT >= 26) {
-            vibrator?.vibrate(VibrationEffect.createOneShot(1, 10))
+            vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             @Suppress("DEPRECATION")
             vibrator?.vibrate(500)
@@ -206,13 +195,11 @@ class Login : AppCompatActivity() {
     }
 
     fun generarLog(usuario: String, mensaje: String) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
 
         val direccionUrl: String = getString(R.string.url)
 
-        var url = "${direccionUrl}Log.php?usuario=$usuario&mensaje=$mensaje"
-
-        url = url.replace(" ", "%20")
+        val url = "${direccionUrl}Log.php?usuario=${Uri.encode(usuario)}&mensaje=${Uri.encode(mensaje)}"
 
         val stringRequest = StringRequest(Request.Method.GET, url,
 
@@ -234,6 +221,7 @@ class Login : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         ttsManager!!.shutDown()
+        sonido.release()
     }
 
 

@@ -1,6 +1,7 @@
 package com.elrono.nta_elrono
 
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -16,13 +17,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.BasicNetwork
-import com.android.volley.toolbox.DiskBasedCache
-import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.iid.FirebaseInstanceId
 import com.elrono.bodegaintermec.speech.TTSManager
@@ -51,6 +47,8 @@ class MainActivity : AppCompatActivity() {
      * Polling interval in milliseconds: 60000 ms is one minute between assignment count refreshes.
      */
     private val TIEMPO=60000
+
+    private val handler=Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -129,7 +127,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 onBackPressed()
                 true
             }
@@ -144,10 +142,9 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * The first scheduled refresh runs one interval after onCreate, which has already fetched
-     * once. Each run then re-posts itself, so refreshes repeat every minute.
+     * once. Each run then re-posts itself, so refreshes repeat every minute until onDestroy.
      */
     fun ejecutarTarea (){
-        val handler=Handler()
         handler.postDelayed(object :Runnable{
             override fun run() {
                 obtenerAsignaciones()
@@ -158,13 +155,7 @@ class MainActivity : AppCompatActivity() {
 
     //VALIDAR SI EXISTEN ASIGNACIONES
     private fun obtenerAsignaciones (){
-        // Each call builds its own 1 MiB (1024*1024 = 1,048,576 bytes) disk cache and a started
-        // request queue.
-        val cache=DiskBasedCache(cacheDir,1024*1024)
-                val network= BasicNetwork(HurlStack())
-                val requestQueue= RequestQueue(cache,network).apply {
-                    start()
-                }
+                val requestQueue=Servidor.cola(this)
 
                 val urlConect=getString(R.string.url)
                 val url=urlConect+"CantidadAsignaciones.php"
@@ -209,8 +200,10 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Releases the speech engine created in onCreate.
+        // Stops the refreshes and releases the speech engine and the beep created in onCreate.
+        handler.removeCallbacksAndMessages(null)
         ttsManager!!.shutDown()
+        sonido.release()
     }
 
     fun obtenerToken(){
@@ -230,10 +223,9 @@ class MainActivity : AppCompatActivity() {
 
     @Suppress("DEPRECATION")
     private fun vibrar() {
-        // API 26+ gives a one-shot of 1 ms at amplitude 10 (valid range 1–255). Older devices
-        // vibrate for 500 ms.
+        // 500 ms on every device: a one-shot at the default strength on API 26+.
         if (Build.VERSION.SDK_INT >= 26) {
-            vibrator?.vibrate(VibrationEffect.createOneShot(1, 10))
+            vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator?.vibrate(500)
         }
@@ -244,15 +236,11 @@ class MainActivity : AppCompatActivity() {
      * the query string.
      */
     private fun generarLog(usuario:String,mensaje:String){
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
 
         val direccionUrl=getString(R.string.url)
 
-        var url=direccionUrl+"Log.php?"+"usuario="+usuario+"&mensaje="+mensaje
-
-        // Only spaces are encoded as %20. The messages passed here are uppercase words separated
-        // by spaces.
-        url = url.replace(" ", "%20")
+        val url=direccionUrl+"Log.php?"+"usuario="+Uri.encode(usuario)+"&mensaje="+Uri.encode(mensaje)
 
         val stringRequest = StringRequest(Request.Method.GET, url,
             Response.Listener<String> { response ->

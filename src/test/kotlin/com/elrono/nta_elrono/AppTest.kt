@@ -99,5 +99,8 @@ abstract class AppTest {
 
     fun tocar(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
 
+    /** Volley's network threads alive in this JVM: a queue that is never stopped leaves its own behind. */
+    fun hilosDeVolley() = Thread.getAllStackTraces().keys.count { it is com.android.volley.NetworkDispatcher && it.isAlive }
+
     fun logs(usuario: String) = synchronized(store) { store.logs.filter { it.first == usuario }.map { it.second } }
 }

@@ -1,5 +1,6 @@
 package com.elrono.nta_elrono
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -67,13 +68,13 @@ class SesionTest : AppTest() {
             R.id.btnIngreso to Ingreso::class.java, R.id.btnSalidaProductos to Salida::class.java,
             R.id.btnBuscar to BuscarProductos::class.java, R.id.btnAsignaciones to ListadoAsignaciones::class.java,
             R.id.btnInventario to TomarInventario::class.java)
-        for ((boton, modulo) in modulos) {
-            menu.findViewById<Button>(boton).performClick()
+        for ((i, par) in modulos.withIndex()) {
+            menu.findViewById<Button>(par.first).performClick()
             val intent = siguiente(menu)!!
-            assertEquals(modulo.name, intent.component!!.className)
+            assertEquals(par.second.name, intent.component!!.className)
             assertEquals("menu1", intent.getStringExtra("usuario"))
+            esperar { logs("menu1").size == i + 1 }
         }
-        esperar { logs("menu1").size == 5 }
         assertEquals(listOf("ACCEDE AL INGRESO DE PRODUCTOS", "ACCEDE A LA SALIDA DE PRODUCTOS",
             "ACCEDE AL BUSCADOR DE PRODUCTOS", "ACCEDE A LAS ASIGNACIONES", "ACCEDE AL INVENTARIO"), logs("menu1"))
         val token = ShadowLog.getLogsForTag("Token").single().msg
@@ -94,6 +95,27 @@ class SesionTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000))
         esperar { insignia.visibility == View.VISIBLE }
         assertEquals("${pendientes.size}", insignia.text.toString())
+    }
+
+    @Test
+    fun elMenuCerradoDejaDePreguntarYLasVueltasNoSumanHilos() {
+        val pendientes = synchronized(store) { store.asignaciones.filter { store.pendiente(it) } }
+        val estados = pendientes.map { it.estado }
+        synchronized(store) { pendientes.forEach { it.estado = 2 } }
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("usuario", "menu3")
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val insignia = controller.get().findViewById<Button>(R.id.btnCantAsig)
+        val hilos = hilosDeVolley()
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000)) }
+        controller.get().findViewById<Button>(R.id.btnIngreso).performClick()
+        assertEquals(hilos, hilosDeVolley())
+
+        esperar { false }
+        controller.destroy()
+        synchronized(store) { pendientes.zip(estados).forEach { (a, e) -> a.estado = e } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000))
+        esperar { insignia.visibility == View.VISIBLE }
+        assertEquals(View.GONE, insignia.visibility)
     }
 
     @Test

@@ -38,6 +38,12 @@ abstract class AppTest {
 
     val store get() = backend.store
 
+    /** Runs these steps while the backend is down, so that its calls fail; then brings it back with its store. */
+    fun sinBackend(pasos: () -> Unit) {
+        backend.stop()
+        try { pasos() } finally { backend = Backend(store).start(8765) }
+    }
+
     @Before
     fun dispositivo() {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(100, 0) }

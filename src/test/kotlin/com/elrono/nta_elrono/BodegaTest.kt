@@ -99,6 +99,23 @@ class BodegaTest : AppTest() {
     }
 
     @Test
+    fun listadoAsignacionesNoDejaLasFilasDeOtraPestanaNiSumaHilos() {
+        val pantalla = abrir(ListadoAsignaciones::class.java, "usuario" to "op7")
+        val vista = pantalla.findViewById<ListView>(R.id.listaAsignaciones)!!
+        esperar { vista.adapter != null }
+        val hilos = hilosDeVolley()
+        sinBackend {
+            tocar(pantalla, R.id.btnListaTransformar)
+            esperarToast("Ocurrió un erro")
+        }
+        assertEquals("TRANSFORMAR", texto(pantalla, R.id.textoTipoAsig))
+        assertEquals(0, vista.adapter?.count ?: 0)
+        tocar(pantalla, R.id.btnPreVenta)
+        tocar(pantalla, R.id.btnListaDespacho)
+        assertEquals(hilos, hilosDeVolley())
+    }
+
+    @Test
     fun detalleAsignacionLaPoneEnRevisionYLlevaAProcesarOCancelar() {
         val a = asignacion(8)
         val pantalla = abrir(DetalleAsignacion::class.java, *extras(a, "op7d"))
@@ -130,8 +147,14 @@ class BodegaTest : AppTest() {
         escribir(pantalla, R.id.txtCodProd, "PAL001")
         tocar(pantalla, R.id.txtCodProd)
         escribir(pantalla, R.id.txtCantSacar, "40")
+        sinBackend {
+            tocar(pantalla, R.id.btnTerminar)
+            esperarToast("Ocurrió un error")
+        }
+        assertEquals(listOf(null, 1), listOf(siguiente(pantalla), a.estado))
+        assertEquals(listOf<String>(), dicho(pantalla))
         tocar(pantalla, R.id.btnTerminar)
-        assertEquals(ListadoAsignaciones::class.java.name, siguiente(pantalla)!!.component!!.className)
+        assertEquals(ListadoAsignaciones::class.java.name, esperarSiguiente(pantalla)!!.component!!.className)
         assertEquals(listOf("ASIGNACIÓN COMPLETADA"), dicho(pantalla))
         esperar { a.estado == 2 }
         assertEquals(2, a.estado)
@@ -144,6 +167,7 @@ class BodegaTest : AppTest() {
         val a = asignacion(7)
         val pantalla = abrir(ProcesarAsignacion::class.java, *extras(a, "op7i"))
         escribir(pantalla, R.id.txtUbicacion1, "p1-B1-02")
+        escribir(pantalla, R.id.txtCodProd, "TRF001")
         escribir(pantalla, R.id.txtCantSacar, "10")
         tocar(pantalla, R.id.btnTerminar)
         esperar { ShadowDialog.getLatestDialog() is AlertDialog }
@@ -171,7 +195,15 @@ class BodegaTest : AppTest() {
         escribir(pantalla, R.id.txtUbicacion1, "p2-B3-14")
         tocar(pantalla, R.id.btnTerminar)
         assertEquals("Debe ingresar la cantidad de productos a sacar", toast())
-        assertNull(siguiente(pantalla))
+        escribir(pantalla, R.id.txtCantSacar, "120")
+        tocar(pantalla, R.id.btnTerminar)
+        assertEquals("El código del producto no coinside con el de la asignación", toast())
+        escribir(pantalla, R.id.txtCodProd, "PAL002")
+        escribir(pantalla, R.id.txtUbicacion1, "p1-B1-01")
+        tocar(pantalla, R.id.btnTerminar)
+        assertEquals("La ubicación escaneada no coinside con la de la solicitud", toast())
+        esperar { false }
+        assertEquals(listOf(null, 3), listOf(siguiente(pantalla), asignacion(2).estado))
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.elrono.nta_elrono.asignaciones
 
 import android.content.Intent
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.VibrationEffect
@@ -16,15 +17,11 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.BasicNetwork
-import com.android.volley.toolbox.DiskBasedCache
-import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.elrono.bodegaintermec.speech.TTSManager
 import com.elrono.nta_elrono.R
+import com.elrono.nta_elrono.Servidor
 
 import org.json.JSONObject
 
@@ -95,12 +92,7 @@ class CancelarAsignacion : AppCompatActivity() {
     }
 
     private fun cancelarAsignacion(cancelar: String) {
-        // The cache holds at most 1024 * 1024 = 1,048,576 bytes. The queue has to be started
-        // before it dispatches the request added below.
-        val cache = DiskBasedCache(cacheDir, 1024 * 1024)
-        val network = BasicNetwork(HurlStack())
-        val requestQueue = RequestQueue(cache, network)
-        requestQueue.start()
+        val requestQueue = Servidor.cola(this)
 
         val urlConect = getString(R.string.url)
 
@@ -120,6 +112,7 @@ class CancelarAsignacion : AppCompatActivity() {
                     // than "null", and it records the chosen reason as the message.
                     generarLog(usuario, cancelar)
                     intent.putExtra("usuario", usuario)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     startActivity(intent)
                 }
             },
@@ -132,12 +125,9 @@ class CancelarAsignacion : AppCompatActivity() {
 
     }
     private fun generarLog(usuario: String, mensaje: String) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val direccionUrl = getString(R.string.url)
-        var url = "${direccionUrl}Log.php?usuario=${usuario}&mensaje=${URLEncoder.encode(mensaje, "UTF-8")}"
-        // URLEncoder already turned the message's spaces into "+", so this replacement only
-        // reaches spaces in the base URL or usuario.
-        url = url.replace(" ", "%20")
+        val url = "${direccionUrl}Log.php?usuario=${Uri.encode(usuario)}&mensaje=${URLEncoder.encode(mensaje, "UTF-8")}"
 
         val stringRequest = StringRequest(
             Request.Method.GET, url,
@@ -152,9 +142,9 @@ class CancelarAsignacion : AppCompatActivity() {
 
     private fun vibrar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // From API 26 on, this is a 1 ms pulse at amplitude 10 on the 1–255 scale. Older
-            // devices vibrate for 500 ms.
-            vibrator?.vibrate(VibrationEffect.createOneShot(1, 10))
+            // From API 26 on, this is a 500 ms pulse at the default strength, as older devices
+            // get.
+            vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator?.vibrate(500)
         }
@@ -167,7 +157,7 @@ class CancelarAsignacion : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 onBackPressed()
                 return true
             }
@@ -178,11 +168,19 @@ class CancelarAsignacion : AppCompatActivity() {
     }
 
     /**
-     * Back opens the list screen with the same usuario instead of just closing this one.
+     * Back opens the list screen with the same usuario, clearing the screens above the list, this
+     * one included.
      */
     override fun onBackPressed() {
         val intent = Intent(this, ListadoAsignaciones::class.java)
         intent.putExtra("usuario", usuario)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ttsManager?.shutDown()
+        sonido.release()
     }
 }

@@ -13,16 +13,12 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.BasicNetwork
-import com.android.volley.toolbox.DiskBasedCache
-import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.elrono.bodegaintermec.speech.TTSManager
 import com.elrono.nta_elrono.R
+import com.elrono.nta_elrono.Servidor
 
 /**
  * Shows one assignment from the extras, sets its state to 3 on the server when opened, and hands
@@ -116,15 +112,7 @@ class DetalleAsignacion : AppCompatActivity() {
     }
 
     private fun cambiarEstadoAsignacion(estado : Int) {
-        // 1024 * 1024 = 1,048,576 bytes of disk cache under cacheDir.
-        val DEFAULT_CACHE_SIZE = 1024 * 1024
-        val cache = DiskBasedCache(cacheDir, DEFAULT_CACHE_SIZE)
-        val network = BasicNetwork(HurlStack())
-
-        val requestQueue = RequestQueue(cache, network)
-
-        // A RequestQueue built by hand dispatches nothing until start() is called.
-        requestQueue.start()
+        val requestQueue = Servidor.cola(this)
         val urlConect = getString(R.string.url)
         // estado and id go into the query unencoded, e.g. estado=3&id=57.
         val url = "${urlConect}CambiarEstadoAsig.php?estado=$estado&id=$id"
@@ -146,7 +134,7 @@ class DetalleAsignacion : AppCompatActivity() {
     }
 
     private fun generarLog(usuario: String, mensaje: String) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val direccionUrl = getString(R.string.url)
         val url =
             direccionUrl + "Log.php?" + "usuario=" + Uri.encode(usuario) + "&mensaje=" + Uri.encode(mensaje)
@@ -176,6 +164,7 @@ class DetalleAsignacion : AppCompatActivity() {
         super.onDestroy()
         // ttsManager is set in onCreate, so the !! holds once onCreate has run.
         ttsManager!!.shutDown()
+        sonido.release()
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -185,7 +174,7 @@ class DetalleAsignacion : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 onBackPressed()
                 return true
             }
@@ -196,12 +185,13 @@ class DetalleAsignacion : AppCompatActivity() {
     }
 
     /**
-     * super is not called and finish() is not called, so this activity stays on the back stack
-     * under the new ListadoAsignaciones, which receives only usuario.
+     * Opens a new ListadoAsignaciones, which receives only usuario, clearing the screens above the
+     * list, this one included.
      */
     override fun onBackPressed() {
         val pasarActividad = Intent(this@DetalleAsignacion, ListadoAsignaciones::class.java)
         pasarActividad.putExtra("usuario", usuario)
+        pasarActividad.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(pasarActividad)
     }
 }

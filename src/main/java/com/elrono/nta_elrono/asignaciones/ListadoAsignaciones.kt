@@ -20,15 +20,12 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.BasicNetwork
-import com.android.volley.toolbox.DiskBasedCache
-import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.StringRequest
 import com.elrono.bodegaintermec.speech.TTSManager
 import com.elrono.nta_elrono.MainActivity
 import com.elrono.nta_elrono.R
+import com.elrono.nta_elrono.Servidor
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -96,13 +93,11 @@ class ListadoAsignaciones : AppCompatActivity(){
         var listaPallet : ArrayList<String> = ArrayList()
 
 
-        // Every call builds and starts its own queue with a 1024 * 1024 = 1,048,576-byte disk
-        // cache in cacheDir.
-        val cache = DiskBasedCache(cacheDir, 1024 * 1024)
-        val network = BasicNetwork(HurlStack())
-        val requestQueue = RequestQueue(cache, network).apply {
-            start()
-        }
+        // The previous tab's rows go at once, and its request, if still pending, is cancelled so
+        // that its late answer can't fill this tab.
+        lista.adapter = null
+        val requestQueue = Servidor.cola(this)
+        requestQueue.cancelAll(this)
         val urlConect: String = getString(R.string.url)
         // For example, tipo 2 (TRANSFORMAR) requests the base URL from R.string.url followed by
         // AsignacionesDespacho.php?tipo=2.
@@ -111,8 +106,7 @@ class ListadoAsignaciones : AppCompatActivity(){
         val stringRequest= StringRequest(Request.Method.GET,url,
             Response.Listener<String> { response ->
                 var arrProductos : JSONArray
-                // A body of the literal text null leaves the current adapter in place, so the list
-                // keeps showing the previous tab's rows.
+                // A body of the literal text null leaves the list empty.
                 if (response != "null"){
                     val obj = JSONObject(response)
                     val respuesta = obj.optJSONArray("productos")
@@ -167,12 +161,12 @@ class ListadoAsignaciones : AppCompatActivity(){
                 }
             },
             Response.ErrorListener {
-                // On a failed request, only a toast is shown, and the list keeps its earlier
-                // contents.
+                // On a failed request, only a toast is shown, and the list stays empty.
                 Toast.makeText(this, "Ocurrió un erro",Toast.LENGTH_SHORT).show()
             }
         )
 
+        stringRequest.setTag(this)
         requestQueue.add(stringRequest)
     }
 
@@ -280,9 +274,8 @@ class ListadoAsignaciones : AppCompatActivity(){
 
     private fun vibrar(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // One-shot vibration of 1 ms at amplitude 10 on the 1–255 scale. The older branch
-            // below vibrates for 500 ms.
-            vibrator?.vibrate(VibrationEffect.createOneShot(1, 10))
+            // One-shot vibration of 500 ms at the default strength, as the older branch below.
+            vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         }else{
             //deprecated in API 26
             vibrator?.vibrate(500)
@@ -300,7 +293,7 @@ class ListadoAsignaciones : AppCompatActivity(){
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 onBackPressed()
                 return true
             }
@@ -309,12 +302,19 @@ class ListadoAsignaciones : AppCompatActivity(){
     }
 
     /**
-     * Back always opens MainActivity with the current usuario. super is not called, so this
-     * activity is not finished here.
+     * Back always opens MainActivity with the current usuario, clearing the screens above the
+     * menu, this one included.
      */
     override fun onBackPressed() {
         val intent = Intent(this, MainActivity::class.java)
         intent.putExtra("usuario",usuario)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ttsManager?.shutDown()
+        sonido.release()
     }
 }

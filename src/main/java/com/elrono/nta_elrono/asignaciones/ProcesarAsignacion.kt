@@ -3,6 +3,7 @@ package com.elrono.nta_elrono.asignaciones
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.VibrationEffect
@@ -18,15 +19,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.BasicNetwork
-import com.android.volley.toolbox.DiskBasedCache
-import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.elrono.bodegaintermec.speech.TTSManager
 import com.elrono.nta_elrono.R
+import com.elrono.nta_elrono.Servidor
 
 import org.json.JSONObject
 
@@ -120,8 +117,8 @@ class ProcesarAsignacion : AppCompatActivity() {
                 val ubi: String = findViewById<EditText>(R.id.txtUbicacion1).text.toString()
                 val cant: String = findViewById<EditText>(R.id.txtCantSacar).text.toString()
 
-                // Only emptiness is checked here. The location and pallet matches are checked in
-                // the click handlers above.
+                // The location and pallet are matched here too, since a scan may fill them
+                // without the click handlers above ever running.
                 if (ubi.isEmpty()){
                     sonido.start()
                     Toast.makeText(this@ProcesarAsignacion, "Debe ingresar la ubicación donde está el producto", Toast.LENGTH_SHORT).show()
@@ -129,20 +126,18 @@ class ProcesarAsignacion : AppCompatActivity() {
                     if (cant.isEmpty()){
                         sonido.start()
                         Toast.makeText(this@ProcesarAsignacion, "Debe ingresar la cantidad de productos a sacar", Toast.LENGTH_SHORT).show()
+                    }else if (ubi != ubicacion){
+                        sonido.start()
+                        Toast.makeText(this@ProcesarAsignacion, "La ubicación escaneada no coinside con la de la solicitud", Toast.LENGTH_SHORT).show()
+                    }else if (findViewById<EditText>(R.id.txtCodProd).text.toString() != pallet){
+                        sonido.start()
+                        Toast.makeText(this@ProcesarAsignacion, "El código del producto no coinside con el de la asignación", Toast.LENGTH_SHORT).show()
                     }else{
                         // This is a plain string comparison, so "10" and "010" differ and the
                         // mismatch dialog opens.
                         if (cant == cantidad){
-                            // The list screen opens right after the request is queued, without
-                            // waiting for the server's reply.
+                            // The list screen opens once the server has taken the new state.
                             cambiarEstadoAsignacion(2)
-                            Toast.makeText(this@ProcesarAsignacion, "ASIGNACIÓN COMPLETADA", Toast.LENGTH_SHORT).show()
-                            vibrar()
-                            ttsManager?.initQueue("ASIGNACIÓN COMPLETADA")
-
-                            val intent = Intent(this@ProcesarAsignacion, ListadoAsignaciones::class.java)
-                            intent.putExtra("usuario", usuario)
-                            startActivity(intent)
                         }else{
                             sonido.start()
                             val alertBuilder = AlertDialog.Builder(this@ProcesarAsignacion)
@@ -173,9 +168,8 @@ class ProcesarAsignacion : AppCompatActivity() {
 
     internal fun vibrar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // This is a 1 ms pulse at amplitude 10 on the 1–255 scale. Older API levels get a 500
-            // ms vibration instead.
-            vibrator?.vibrate(VibrationEffect.createOneShot(1, 10))
+            // This is a 500 ms pulse at the default strength, as older API levels get.
+            vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
 
         } else {
             @Suppress("DEPRECATION")
@@ -184,24 +178,24 @@ class ProcesarAsignacion : AppCompatActivity() {
     }
 
     internal fun cambiarEstadoAsignacion(estado: Int) {
-        // Instantiate the cache
-        val cache = DiskBasedCache(cacheDir, 1024 * 1024) // 1MB cap
-
-        // Set up the network to use HttpURLConnection as the HTTP client.
-        val network = BasicNetwork(HurlStack())
-
-        // Instantiate the RequestQueue with the cache and network.
-        val requestQueue = RequestQueue(cache, network).apply {
-            start()
-        }
+        val requestQueue = Servidor.cola(this)
         val urlConect = getString(R.string.url)
         // estado and id are sent as query parameters of a GET request.
         val url = urlConect + "CambiarEstadoAsig.php?estado=" + estado + "&id=" + id
         val successListener = Response.Listener<String> { response ->
             generarLog(usuario, "ASIGNACIÓN ID = $id COMPLETADA")
+            Toast.makeText(this, "ASIGNACIÓN COMPLETADA", Toast.LENGTH_SHORT).show()
+            vibrar()
+            ttsManager?.initQueue("ASIGNACIÓN COMPLETADA")
+
+            val intent = Intent(this@ProcesarAsignacion, ListadoAsignaciones::class.java)
+            intent.putExtra("usuario", usuario)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            startActivity(intent)
         }
 
-        // On failure the assignment state is not changed and no log entry is written.
+        // On failure the assignment state is not changed, no log entry is written and the screen
+        // stays.
         val errorListener = Response.ErrorListener {
             Toast.makeText(this, "Ocurrió un error", Toast.LENGTH_SHORT).show()
         }
@@ -214,16 +208,7 @@ class ProcesarAsignacion : AppCompatActivity() {
     }
 
     internal fun cambiarEstadoAsignacionIncompleta(estado: Int, cantidadIncompleta: Int, tipo: Int) {
-        // Instantiate the cache
-        val cache = DiskBasedCache(cacheDir, 1024 * 1024) // 1MB cap
-
-        // Set up the network to use HttpURLConnection as the HTTP client.
-        val network = BasicNetwork(HurlStack())
-
-        // Instantiate the RequestQueue with the cache and network.
-        val requestQueue = RequestQueue(cache, network).apply {
-            start()
-        }
+        val requestQueue = Servidor.cola(this)
         val urlConect = getString(R.string.url)
         // cantidad here is the shortfall computed in the dialog, not the requested amount.
         val url = urlConect + "CambiarEstadoAsigIncompleta.php?estado=" + estado + "&id=" + id + "&cantidad=" + cantidadIncompleta + "&tipo=" + tipo
@@ -243,6 +228,7 @@ class ProcesarAsignacion : AppCompatActivity() {
 
                 val intent = Intent(this@ProcesarAsignacion, ListadoAsignaciones::class.java)
                 intent.putExtra("usuario", usuario)
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intent)
             }
         }
@@ -260,12 +246,9 @@ class ProcesarAsignacion : AppCompatActivity() {
 
     private fun generarLog(usuario: String, mensaje: String){
         // Instantiate the RequestQueue.
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val direccionUrl: String = getString(R.string.url)
-        var url: String = direccionUrl + "Log.php?usuario=" + usuario + "&mensaje=" + mensaje
-        // Only spaces are replaced with %20. Any other characters in usuario or mensaje go into
-        // the query unencoded.
-        url = url.replace(" ", "%20")
+        val url: String = direccionUrl + "Log.php?usuario=" + Uri.encode(usuario) + "&mensaje=" + Uri.encode(mensaje)
 
         // Request a string response from the provided URL.
         val stringRequest1 = StringRequest(Request.Method.GET, url,
@@ -288,7 +271,7 @@ class ProcesarAsignacion : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 onBackPressed()
                 true
             }
@@ -300,12 +283,19 @@ class ProcesarAsignacion : AppCompatActivity() {
     }
 
     /**
-     * super is not called, so this activity is not finished. Back always opens a new
-     * ListadoAsignaciones with the current usuario.
+     * Back opens a new ListadoAsignaciones with the current usuario, clearing the screens above
+     * the list, this one included.
      */
     override fun onBackPressed() {
         val intent = Intent(this@ProcesarAsignacion, ListadoAsignaciones::class.java)
         intent.putExtra("usuario", usuario)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ttsManager?.shutDown()
+        sonido.release()
     }
 }

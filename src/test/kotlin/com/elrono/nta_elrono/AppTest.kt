@@ -10,6 +10,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.elrono.stubs.backend.Backend
+import com.sun.net.httpserver.HttpServer
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -18,16 +19,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import java.net.InetSocketAddress
 
 /** Shared by the job tests: a fresh backend stand-in for each test class, and ways to drive the screens. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     companion object {
         lateinit var backend: Backend
+
+        /** Answers that a PHP backend can give besides its usual ones: a warning page, no rows at all. */
+        const val AVISO_PHP = "<br /><b>Warning</b>: mysqli_connect(): Connection refused"
+        const val SIN_FILAS = """{"productos":[]}"""
 
         @JvmStatic @BeforeClass
         fun iniciarBackend() { backend = Backend().start(8765) }
@@ -42,6 +49,20 @@ abstract class AppTest {
     fun sinBackend(pasos: () -> Unit) {
         backend.stop()
         try { pasos() } finally { backend = Backend(store).start(8765) }
+    }
+
+    /** Runs these steps while every call gets this body (a PHP warning page, say) instead of the backend's answer. */
+    fun conRespuesta(cuerpo: String, pasos: () -> Unit) = sinBackend {
+        val servidor = HttpServer.create(InetSocketAddress("127.0.0.1", 8765), 0)
+        servidor.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { o -> o.write(cuerpo.toByteArray()) } }
+        servidor.start()
+        try { pasos() } finally { servidor.stop(0) }
+    }
+
+    /** Waits for the screen's progress dialog to close, and fails if it stays. */
+    fun esperarDialogoCerrado() {
+        esperar { ShadowDialog.getLatestDialog()?.isShowing == false }
+        org.junit.Assert.assertEquals(false, ShadowDialog.getLatestDialog()?.isShowing)
     }
 
     @Before

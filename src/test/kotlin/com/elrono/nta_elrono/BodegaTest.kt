@@ -57,6 +57,11 @@ class BodegaTest : AppTest() {
         tocar(pantalla, R.id.btnBuscarProducto)
         esperarToast("No se encuentran estos productos")
         assertEquals(listOf("No se encuentran productos almacenados para este cliente"), dicho(pantalla))
+        for (cuerpo in listOf(AVISO_PHP, SIN_FILAS)) conRespuesta(cuerpo) {
+            tocar(pantalla, R.id.btnBuscarProducto)
+            esperarDialogoCerrado()
+        }
+        assertEquals("Algo falló", toast())
     }
 
     @Test
@@ -69,6 +74,10 @@ class BodegaTest : AppTest() {
             "Saco", "25", "Seco"), campos.map { texto(pantalla, it) })
         abrir(DetalleProducto::class.java, "usuario" to "op7", "id" to "999")
         esperarToast("No se encuentran estos productos")
+        for (cuerpo in listOf(AVISO_PHP, SIN_FILAS)) conRespuesta(cuerpo) {
+            abrir(DetalleProducto::class.java, "usuario" to "op7", "id" to "1")
+            esperarDialogoCerrado()
+        }
     }
 
     @Test

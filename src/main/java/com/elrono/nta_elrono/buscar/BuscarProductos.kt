@@ -24,11 +24,10 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.elrono.bodegaintermec.speech.TTSManager
 import com.elrono.nta_elrono.MainActivity
 import com.elrono.nta_elrono.R
-import org.json.JSONObject
+import com.elrono.nta_elrono.Servidor
 
 class BuscarProductos : AppCompatActivity() {
 
@@ -90,7 +89,7 @@ class BuscarProductos : AppCompatActivity() {
         val listaUbicacion = ArrayList<String>()
         val listaLote = ArrayList<String>()
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val pDialog = ProgressDialog(this)
         pDialog.setMessage("Sicronizando datos...")
         // The dialog cannot be cancelled, so only the response or error listeners can close it.
@@ -119,13 +118,21 @@ class BuscarProductos : AppCompatActivity() {
                     Toast.makeText(this,"Productos no encontrados",Toast.LENGTH_SHORT).show()
                 } else {
 
-                    val jsonObjeto = JSONObject(response)
-                    val respuesta = jsonObjeto.optJSONArray("productos")
+                    val respuesta = Servidor.productos(response)
 
 
+                    // An answer that is no "productos" object fails like a network error.
+                    if (respuesta == null) {
+                        Handler().postDelayed(
+                            {
+                                pDialog.dismiss()
+                            },1
+                        )
+                        Toast.makeText(this,"Algo falló",Toast.LENGTH_SHORT).show()
+                    }
                     // A "productos" array holding just 0 means no matches. This is separate from
                     // the plain "0" response handled above.
-                    if (respuesta.toString() == "[0]" )
+                    else if (respuesta.toString() == "[0]" )
                     {
                         Handler().postDelayed(
                             {
@@ -137,15 +144,13 @@ class BuscarProductos : AppCompatActivity() {
                         sonido.start()
                         ttsManager?.initQueue("No se encuentran productos almacenados para este cliente")
                     } else {
-                        // A dismiss is posted on every pass. The dialog closes on the first one,
-                        // and the rest run on a dialog that is already closed.
+                        // The dismiss comes before the loop, so an empty array closes it too.
+                        Handler().postDelayed(
+                            {
+                                pDialog.dismiss()
+                            },1
+                        )
                         for (i in 0..respuesta.length() - 1) {
-
-                            Handler().postDelayed(
-                                {
-                                    pDialog.dismiss()
-                                },1
-                            )
 
                             val item = respuesta.getJSONObject(i)
 
@@ -162,8 +167,8 @@ class BuscarProductos : AppCompatActivity() {
                         }
                     }
 
-                    // This runs for both outcomes, so a "[0]" reply sets an empty adapter and
-                    // clears the previous results.
+                    // This runs for every outcome, so a "[0]" or unreadable reply sets an empty
+                    // adapter and clears the previous results.
                     lista.adapter = MyCustomAdapter(this, listaId, listaCodigo, listaCantidad, listaUbicacion,listaLote, usuario)
                    }
 
@@ -197,9 +202,8 @@ class BuscarProductos : AppCompatActivity() {
         var ttsManager: TTSManager? = null
 
         init {
-            ttsManager = TTSManager()
-            // Each adapter sets up its own speech manager, separate from the activity's.
-            ttsManager!!.init(context)
+            // Rows speak through the activity's speech manager, which the activity shuts down.
+            ttsManager = (context as BuscarProductos).ttsManager
             codigo = listaCodigo
             cantidad = listaCantidad
             ubicacion = listaUbicacion
@@ -270,9 +274,9 @@ class BuscarProductos : AppCompatActivity() {
         // Esta validación es porque los métodos para vibrar varían según la versión de Android
         // Oreo es API nivel 26
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // This vibrates for 1 ms at amplitude 10 on a 1–255 scale. Older versions take only a
-            // duration, here 500 ms.
-            vibrator?.vibrate(VibrationEffect.createOneShot(1, 10))
+            // This vibrates for 500 ms at the default strength. Older versions take only a
+            // duration, here 500 ms too.
+            vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator?.vibrate(500)
         }
@@ -289,7 +293,7 @@ class BuscarProductos : AppCompatActivity() {
 
         return when(item.itemId)
         {
-            R.id.home -> {
+            android.R.id.home -> {
                 onBackPressed()
                 true
             }
@@ -299,12 +303,19 @@ class BuscarProductos : AppCompatActivity() {
 
 
     /**
-     * Back opens MainActivity with the user instead of calling super, so this screen is not
-     * finished here.
+     * Back opens MainActivity with the user instead of calling super, clearing the screens above
+     * the menu, this one included.
      */
     override fun onBackPressed() {
         val intent = Intent(this, MainActivity::class.java)
         intent.putExtra("usuario",usuario)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ttsManager?.shutDown()
+        sonido.release()
     }
 }

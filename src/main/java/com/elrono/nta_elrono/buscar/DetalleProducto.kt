@@ -4,6 +4,7 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Vibrator
@@ -14,9 +15,9 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.elrono.bodegaintermec.speech.TTSManager
 import com.elrono.nta_elrono.R
+import com.elrono.nta_elrono.Servidor
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -48,8 +49,7 @@ class DetalleProducto : AppCompatActivity() {
 
 
     private fun buscarProducto(idProducto: String) {
-        // A new request queue is created on every search.
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
 
         //inserta barra de progreso
         val progressDialog = ProgressDialog(this)
@@ -60,9 +60,8 @@ class DetalleProducto : AppCompatActivity() {
         progressDialog.show()
 
         val direccionUrl = getString(R.string.url)
-        val url = "${direccionUrl}DetalleProducto.php?id=$idProducto"
-        // Only spaces are escaped. For example, id "AB 12" gives "DetalleProducto.php?id=AB%2012",
-        // and every other character is sent as is.
+        val url = "${direccionUrl}DetalleProducto.php?id=${Uri.encode(idProducto)}"
+        // The id is encoded, so "AB 12" gives "DetalleProducto.php?id=AB%2012".
         val url1 = url.replace(" ", "%20")
         // Request a string response from the provided URL.
 
@@ -77,10 +76,14 @@ class DetalleProducto : AppCompatActivity() {
                     Toast.makeText(this, "Productos no encontrados", Toast.LENGTH_SHORT).show()
                 }
                 else -> {
-                    val jsonResponse = JSONObject(response)
-                    val jsonArray: JSONArray = jsonResponse.optJSONArray("productos")
+                    val jsonArray: JSONArray? = Servidor.productos(response)
 
                     when {
+                        // An answer that is no "productos" object fails like a network error.
+                        jsonArray == null -> {
+                            Handler().postDelayed(Runnable { progressDialog.dismiss() }, 1)
+                            Toast.makeText(this, "Algo falló", Toast.LENGTH_SHORT).show()
+                        }
                         // The array is compared by its serialized text, so only an array holding
                         // exactly 0 counts as "none stored for this client".
                         jsonArray.toString() == "[0]" -> {
@@ -96,11 +99,11 @@ class DetalleProducto : AppCompatActivity() {
                         }
                         else -> {
                             var i = 0
+                            // Dismissed before the loop, so an empty array closes it too.
+                            Handler().postDelayed(Runnable { progressDialog.dismiss() }, 1)
                             // Every element writes into the same TextViews, so the last object's
                             // values are what stay on screen.
                             while (i <= (jsonArray.length() - 1)) {
-                                //alerta con barra de progreso
-                                Handler().postDelayed(Runnable { progressDialog.dismiss() }, 1)
                                 val jsonObject: JSONObject? = jsonArray.getJSONObject(i)
                                 if (jsonObject != null) {
                                     // Each key must be present in the object, or getString throws
@@ -159,7 +162,7 @@ class DetalleProducto : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 onBackPressed()
                 return true
             }
@@ -168,13 +171,20 @@ class DetalleProducto : AppCompatActivity() {
     }
 
     /**
-     * This opens a new BuscarProductos carrying usuario instead of returning. There is no finish()
-     * call, so this screen stays on the back stack.
+     * This opens a new BuscarProductos carrying usuario instead of returning, clearing the screens
+     * above the search, this one included.
      */
     override fun onBackPressed() {
         val intent = Intent(this@DetalleProducto, BuscarProductos::class.java)
         intent.putExtra("usuario", usuario)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ttsManager?.shutDown()
+        sonido.release()
     }
 }

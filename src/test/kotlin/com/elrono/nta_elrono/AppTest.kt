@@ -10,7 +10,6 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import com.elrono.stubs.backend.Backend
-import com.sun.net.httpserver.HttpServer
 import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
@@ -24,7 +23,12 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import java.net.InetSocketAddress
+import java.io.IOException
+import java.net.BindException
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.time.Duration
+import kotlin.concurrent.thread
 
 /** Shared by the job tests: a fresh backend stand-in for each test class, and ways to drive the screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,20 +52,32 @@ abstract class AppTest {
     /** Runs these steps while the backend is down, so that its calls fail; then brings it back with its store. */
     fun sinBackend(pasos: () -> Unit) {
         backend.stop()
-        try { pasos() } finally { backend = Backend(store).start(8765) }
+        try { pasos() } finally { backend = alLiberarse { Backend(store).start(8765) } }
+    }
+
+    /** Binds once the port is free: a closed listener lets it go only when its accepting thread wakes. */
+    private fun <T> alLiberarse(abrir: () -> T): T {
+        val fin = System.currentTimeMillis() + 2000
+        while (true) try { return abrir() } catch (e: BindException) { if (System.currentTimeMillis() > fin) throw e; Thread.sleep(10) }
     }
 
     /** Runs these steps while every call gets this body (a PHP warning page, say) instead of the backend's answer. */
     fun conRespuesta(cuerpo: String, pasos: () -> Unit) = sinBackend {
-        val servidor = HttpServer.create(InetSocketAddress("127.0.0.1", 8765), 0)
-        servidor.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { o -> o.write(cuerpo.toByteArray()) } }
-        servidor.start()
-        try { pasos() } finally { servidor.stop(0) }
+        val servidor = alLiberarse { ServerSocket(8765, 50, InetAddress.getByName("127.0.0.1")) }
+        val respuesta = "HTTP/1.1 200 OK\r\nContent-Length: ${cuerpo.length}\r\nConnection: close\r\n\r\n$cuerpo"
+        thread(isDaemon = true) {
+            while (true) (try { servidor.accept() } catch (e: IOException) { break }).use {
+                val pedido = it.getInputStream().bufferedReader()
+                while (!pedido.readLine().isNullOrEmpty()) { }
+                it.getOutputStream().write(respuesta.toByteArray())
+            }
+        }
+        try { pasos() } finally { servidor.close() }
     }
 
-    /** Waits for the screen's progress dialog to close, and fails if it stays. */
+    /** Waits for the screen's progress dialog to close (its dismiss is posted 1 ms ahead), and fails if it stays. */
     fun esperarDialogoCerrado() {
-        esperar { ShadowDialog.getLatestDialog()?.isShowing == false }
+        esperar { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1)); ShadowDialog.getLatestDialog()?.isShowing == false }
         org.junit.Assert.assertEquals(false, ShadowDialog.getLatestDialog()?.isShowing)
     }
 

@@ -76,15 +76,26 @@ class IngresoTest : AppTest() {
         }
         for (tipo in listOf("1", "3")) {
             val lista = abrir(ListaClientes::class.java, "usuario" to "op5", "tipoIngreso" to tipo)
+            val vista = lista.findViewById<ListView>(R.id.listaEmpresas)!!
+            tocar(lista, R.id.btnBuscar)
+            esperar { vista.adapter != null }
+            val hilos = hilosDeVolley()
             escribir(lista, R.id.txtBuscarCliente, "sin cliente")
             tocar(lista, R.id.btnBuscar)
             esperarToast("No hay registros en la base de datos")
+            assertEquals(0, vista.adapter?.count ?: 0)
+            for (cuerpo in listOf(AVISO_PHP, SIN_FILAS)) conRespuesta(cuerpo) {
+                tocar(lista, R.id.btnBuscar)
+                esperarDialogoCerrado()
+            }
+            assertEquals(hilos, hilosDeVolley())
         }
     }
 
     @Test
     fun nuevoPalletGuardaElPalletEnElBackend() {
         val pantalla = abrir(NuevoPallet::class.java, *empresa)
+        val hilos = hilosDeVolley()
         escribir(pantalla, R.id.txtNumGuia, "G-100")
         escribir(pantalla, R.id.txtCodPallet, "PAL001")
         tocar(pantalla, R.id.txtCodPallet)
@@ -102,6 +113,7 @@ class IngresoTest : AppTest() {
         assertEquals(listOf("Pálet registrado"), dicho(pantalla))
         assertEquals(listOf("G-100", "", "", ""),
             listOf(R.id.txtNumGuia, R.id.txtCodPallet, R.id.txtLote1, R.id.txtUbicacion1).map { texto(pantalla, it) })
+        assertEquals(hilos, hilosDeVolley())
     }
 
     @Test
@@ -119,6 +131,8 @@ class IngresoTest : AppTest() {
             assertEquals(mensaje, toast())
             escribir(pantalla, campo, if (campo == R.id.txtUbicacion1) "p1-B1-01" else "X-1")
         }
+        tocar(pantalla, R.id.btnAlmacenar1)
+        assertEquals("Debe validar el código del pallet para continuar", toast())
         tocar(pantalla, R.id.switchCantidad)
         tocar(pantalla, R.id.btnAlmacenar1)
         assertEquals("Debe ingresar la cantidad de productos dentro del pallet", toast())
@@ -152,6 +166,7 @@ class IngresoTest : AppTest() {
     @Test
     fun nuevoProductoBuscaElProductoYLoGuarda() {
         val pantalla = abrir(NuevoProducto::class.java, *empresa)
+        val hilos = hilosDeVolley()
         assertEquals("Cliente: Agricola Sur - Talca", texto(pantalla, R.id.txtCliente))
         escribir(pantalla, R.id.txtCodigo, "P300")
         tocar(pantalla, R.id.txtCodigo)
@@ -170,6 +185,7 @@ class IngresoTest : AppTest() {
             listOf(fila.producto.codigo, "${fila.cliente.id}", fila.ubicacion, "${fila.cantidad}"))
         esperar { "PRODUCTOS INGRESADOS A LA BODEGA" in logs("op5") }
         assertEquals("", texto(pantalla, R.id.txtCodigo))
+        assertEquals(hilos, hilosDeVolley())
     }
 
     @Test
@@ -183,9 +199,17 @@ class IngresoTest : AppTest() {
             assertEquals(mensaje, toast())
             escribir(pantalla, campo, if (campo == R.id.txtCodigo) "P100" else "5")
         }
+        tocar(pantalla, R.id.btnAlmacenar1)
+        assertEquals("Debe validar el código del producto para continuar", toast())
+        tocar(pantalla, R.id.txtCodigo)
+        esperar { texto(pantalla, R.id.textoProducto).isNotEmpty() }
         // The location "5" is not registered: the backend refuses to store.
         tocar(pantalla, R.id.btnAlmacenar1)
         esperarToast("No se pudo guardar el producto")
+        listOf(R.id.txtCodigo to "P200", R.id.txtLote1 to "L-61", R.id.txtCantidad to "4", R.id.txtUbicacion1 to "p1-B1-01")
+            .forEach { escribir(pantalla, it.first, it.second) }
+        tocar(pantalla, R.id.btnAlmacenar1)
+        assertEquals("Debe validar el código del producto para continuar", toast())
 
         escanearRechazado(pantalla, R.id.txtUbicacion1, "p7-Z-00", "No se encuentra registrada esta ubicacion")
         escanearRechazado(pantalla, R.id.txtCodigo, "P999", "No se encuentra registrado este producto")
@@ -195,6 +219,7 @@ class IngresoTest : AppTest() {
     fun productoTransformacionGuardaSoloPalletsDeTransformacion() {
         val pantalla = abrir(ProductoTransformacion::class.java, "usuario" to "op5", "id" to "3",
             "empresa" to "Conservas del Valle", "sucursal" to "Rancagua")
+        val hilos = hilosDeVolley()
         escribir(pantalla, R.id.txtPallet, "TRF001")
         tocar(pantalla, R.id.txtPallet)
         esperar { texto(pantalla, R.id.textoProducto).isNotEmpty() }
@@ -211,6 +236,11 @@ class IngresoTest : AppTest() {
         assertEquals(30, stockDe("TRF001", "L-70").single().cantidad)
         esperar { dicho(pantalla).isNotEmpty() }
         assertEquals(listOf("Pálet registrado"), dicho(pantalla))
+        assertEquals(hilos, hilosDeVolley())
+        listOf(R.id.txtPallet to "PAL001", R.id.txtLote1 to "L-71", R.id.txtUbicacion1 to "p1-B1-02")
+            .forEach { escribir(pantalla, it.first, it.second) }
+        tocar(pantalla, R.id.btnAlmacenar1)
+        assertEquals("Debe validar el código del pallet para continuar", toast())
 
         escanearRechazado(pantalla, R.id.txtPallet, "NOEXISTE", "Pallet no encontrado")
         escribir(pantalla, R.id.txtPallet, "PAL001")

@@ -50,5 +50,11 @@ class GuiaDespacho : AppCompatActivity() {
         sucursal_empresa = intent.extras!!.getString("sucursal").toString()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        ttsManager?.shutDown()
+        sonido.release()
+    }
+
 
 }

@@ -70,9 +70,8 @@ class Ingreso : AppCompatActivity() {
 
     private fun vibrar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // From API 26 this is a one-shot of 1 ms at amplitude 10 out of 255. Older devices
-            // vibrate for 500 ms at default strength.
-            vibrator?.vibrate(VibrationEffect.createOneShot(1, 10))
+            // From API 26 this is a one-shot of 500 ms at default strength, as older devices get.
+            vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator?.vibrate(500)
         }
@@ -85,7 +84,7 @@ class Ingreso : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 onBackPressed()
                 return true
             }
@@ -94,12 +93,19 @@ class Ingreso : AppCompatActivity() {
     }
 
     /**
-     * This starts MainActivity with usuario instead of calling super. There is no finish() call,
-     * so this screen stays on the back stack.
+     * This starts MainActivity with usuario instead of calling super, clearing the screens above
+     * the menu, this one included.
      */
     override fun onBackPressed() {
         val intent = Intent(this@Ingreso, MainActivity::class.java)
         intent.putExtra("usuario", usuario)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ttsManager?.shutDown()
+        sonido.release()
     }
 }

@@ -24,14 +24,12 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.elrono.bodegaintermec.speech.TTSManager
 import com.elrono.nta_elrono.R
+import com.elrono.nta_elrono.Servidor
 
 import java.net.URLEncoder
 import java.util.ArrayList
-
-import org.json.JSONObject
 
 class ListaClientes : AppCompatActivity() {
 
@@ -97,8 +95,7 @@ class ListaClientes : AppCompatActivity() {
         var listaSucursal = ArrayList<String>()
         val filtro = buscar
 
-        // A new request queue is created on every search or listing.
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         var pd = ProgressDialog(this)
         pd.setMessage("Buscando datos...")
         // The dialog cannot be cancelled by the user, so every branch of both listeners must
@@ -114,13 +111,16 @@ class ListaClientes : AppCompatActivity() {
             Request.Method.GET,
             url,
             Response.Listener { response ->
-                val json = JSONObject(response)
-                val respuesta = json.optJSONArray("productos")
-                // A first element equal to "0" is the server's no-records marker. In that case the
-                // adapter is not replaced, so rows from an earlier search stay on screen and only
-                // the dialog is closed.
-                if (respuesta!!.getString(0).equals("0")) {
+                val respuesta = Servidor.productos(response)
+                // An answer that is no "productos" object fails like a network error. A first
+                // element equal to "0" is the server's no-records marker: the list is emptied, so
+                // rows from an earlier search don't stay on screen as if they matched.
+                if (respuesta == null) {
+                    Toast.makeText(this, "Algo falló", Toast.LENGTH_SHORT).show()
+                    Handler().postDelayed({ pd.dismiss() }, 1)
+                } else if (respuesta.optString(0).equals("0")) {
                     Toast.makeText(this, "No hay registros en la base de datos", Toast.LENGTH_SHORT).show()
+                    listaEmpresas.adapter = null
                     // Handler() binds to the current thread's looper. Volley delivers this
                     // listener on the main thread, so the dismiss runs there 1 ms later, after
                     // this callback returns.
@@ -159,7 +159,7 @@ class ListaClientes : AppCompatActivity() {
         var listaNombre = ArrayList<String>()
         var listaSucursal = ArrayList<String>()
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         var pd = ProgressDialog(this)
         pd.setMessage("Buscando datos...")
         pd.setCancelable(false)
@@ -172,10 +172,13 @@ class ListaClientes : AppCompatActivity() {
             Request.Method.GET,
             url,
             Response.Listener { response ->
-                val json = JSONObject(response)
-                val respuesta = json.optJSONArray("productos")
-                if (respuesta!!.getString(0).equals("0")) {
+                val respuesta = Servidor.productos(response)
+                if (respuesta == null) {
+                    Toast.makeText(this, "Algo falló", Toast.LENGTH_SHORT).show()
+                    Handler().postDelayed({ pd.dismiss() }, 1)
+                } else if (respuesta.optString(0).equals("0")) {
                     Toast.makeText(this, "No hay registros en la base de datos", Toast.LENGTH_SHORT).show()
+                    listaEmpresas.adapter = null
                     Handler().postDelayed({ pd.dismiss() }, 1)
                 } else {
                     for (i in 0..respuesta!!.length() - 1) {
@@ -207,7 +210,7 @@ class ListaClientes : AppCompatActivity() {
         var listaSucursal = ArrayList<String>()
         val filtro = buscar
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         var pd = ProgressDialog(this)
         pd.setMessage("Buscando datos...")
         pd.setCancelable(false)
@@ -219,10 +222,13 @@ class ListaClientes : AppCompatActivity() {
             Request.Method.GET,
             url,
             Response.Listener { response ->
-                val json = JSONObject(response)
-                val respuesta = json.optJSONArray("productos")
-                if (respuesta!!.getString(0).equals("0")) {
+                val respuesta = Servidor.productos(response)
+                if (respuesta == null) {
+                    Toast.makeText(this, "Algo falló", Toast.LENGTH_SHORT).show()
+                    Handler().postDelayed({ pd.dismiss() }, 1)
+                } else if (respuesta.optString(0).equals("0")) {
                     Toast.makeText(this, "No hay registros en la base de datos", Toast.LENGTH_SHORT).show()
+                    listaEmpresas.adapter = null
                     Handler().postDelayed({ pd.dismiss() }, 1)
                 } else {
                     for (i in 0..respuesta!!.length() - 1) {
@@ -253,7 +259,7 @@ class ListaClientes : AppCompatActivity() {
         var listaNombre = ArrayList<String>()
         var listaSucursal = ArrayList<String>()
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         var pd = ProgressDialog(this)
         pd.setMessage("Buscando datos...")
         pd.setCancelable(false)
@@ -266,10 +272,13 @@ class ListaClientes : AppCompatActivity() {
             Request.Method.GET,
             url,
             Response.Listener { response ->
-                val json = JSONObject(response)
-                val respuesta = json.optJSONArray("productos")
-                if (respuesta!!.getString(0).equals("0")) {
+                val respuesta = Servidor.productos(response)
+                if (respuesta == null) {
+                    Toast.makeText(this, "Algo falló", Toast.LENGTH_SHORT).show()
+                    Handler().postDelayed({ pd.dismiss() }, 1)
+                } else if (respuesta.optString(0).equals("0")) {
                     Toast.makeText(this, "No hay registros en la base de datos", Toast.LENGTH_SHORT).show()
+                    listaEmpresas.adapter = null
                     Handler().postDelayed({ pd.dismiss() }, 1)
                 } else {
                     for (i in 0..respuesta!!.length() - 1) {
@@ -377,10 +386,10 @@ class ListaClientes : AppCompatActivity() {
 
     private fun vibrar()
     {
-        // VibrationEffect exists from API 26 on. Newer devices get a 1 ms pulse at amplitude 10
-        // out of 255, while older ones vibrate for 500 ms.
+        // VibrationEffect exists from API 26 on. Newer devices get a 500 ms pulse at default
+        // strength, as older ones vibrate for 500 ms.
         if (Build.VERSION.SDK_INT >= 26) {
-            vibrator?.vibrate(VibrationEffect.createOneShot(1, 10))
+            vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator?.vibrate(500)
         }
@@ -393,12 +402,19 @@ class ListaClientes : AppCompatActivity() {
     }
 
     /**
-     * Back does not finish this screen. It starts Ingreso and passes usuario along, so that screen
-     * still knows who is logged in.
+     * Back starts Ingreso and passes usuario along, so that screen still knows who is logged in,
+     * clearing the screens above it, this one included.
      */
     override fun onBackPressed() {
         val intent = Intent(this, Ingreso::class.java)
         intent.putExtra("usuario", usuario)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ttsManager?.shutDown()
+        sonido.release()
     }
 }

@@ -21,15 +21,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.Request
-import com.android.volley.RequestQueue
 import com.android.volley.Response
-import com.android.volley.toolbox.BasicNetwork
-import com.android.volley.toolbox.DiskBasedCache
-import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.elrono.bodegaintermec.speech.TTSManager
 import com.elrono.nta_elrono.R
+import com.elrono.nta_elrono.Servidor
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -49,6 +45,10 @@ class NuevoPallet : AppCompatActivity() {
     var peso: String = ""
     var ttsManager: TTSManager? = null
     var nombreProducto: String=""
+    /**
+     * The pallet code whose lookup filled cantidad and the product labels.
+     */
+    var palletValidado: String=""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -121,9 +121,8 @@ class NuevoPallet : AppCompatActivity() {
         }
 
         findViewById<Button>(R.id.btnAlmacenar1).setOnClickListener{
-            // Takes the quantity that validarPallet last loaded from the server, so without a
-            // successful pallet lookup this is still the empty string, and after a lookup it can
-            // belong to an earlier pallet.
+            // Takes the quantity that validarPallet last loaded from the server; it is only sent
+            // for the pallet code that lookup was for.
             val cantidadPorPallet=cantidad
             val codPallet=findViewById<EditText>(R.id.txtCodPallet).text.toString()
             val lote=findViewById<EditText>(R.id.txtLote1).text.toString()
@@ -164,6 +163,10 @@ class NuevoPallet : AppCompatActivity() {
                         ingresarPallet(codPallet,lote,ubi,cantidadIngresada,"0",numGuia)
                     }
                 }
+            }else if(codPallet!=palletValidado){
+                sonido.start()
+                Toast.makeText(this,"Debe validar el código del pallet para continuar",Toast.LENGTH_SHORT).show()
+                vibrar()
             }else if(switchCantPallet.isChecked){
                 if(cantPallet.trim().length==0){
                     Toast.makeText(this,"Debe ingresar la cantidad de pallet que desea insertar",Toast.LENGTH_SHORT).show()
@@ -180,12 +183,7 @@ class NuevoPallet : AppCompatActivity() {
         }
     }
     private fun validarUbicacion(ubi: String) {
-        // Each call builds its own queue with a 1 MiB disk cache in cacheDir; it must be started
-        // before requests are added or they never run.
-        val cache = DiskBasedCache(cacheDir, 1024 * 1024)
-        val network = BasicNetwork(HurlStack())
-        val requestQueue = RequestQueue(cache, network)
-        requestQueue.start()
+        val requestQueue = Servidor.cola(this)
         val urlConect = getString(R.string.url)
         val url: String =
             "${urlConect}ValidarUbicacion.php?ubicacion=${Uri.encode(ubi)}"
@@ -222,10 +220,7 @@ class NuevoPallet : AppCompatActivity() {
         cantPallet: String,
         numGuia:String
     ) {
-        val cache = DiskBasedCache(cacheDir, 1024 * 1024)
-        val network = BasicNetwork(HurlStack())
-        val requestQueue = RequestQueue(cache, network)
-        requestQueue.start()
+        val requestQueue = Servidor.cola(this)
         val urlConect = getString(R.string.url)
         val url: String =
             "${urlConect}IngresarPallet.php?codPallet=${Uri.encode(codPallet)}&lote=${Uri.encode(lote)}&id_cliente=${Uri.encode(id_empresa)}&ubicacion=${Uri.encode(ubicacion)}&cantidad=${Uri.encode(cantidadIngresada)}&cantPallet=${Uri.encode(cantPallet)}&numGuia=${Uri.encode(numGuia)}"
@@ -264,10 +259,7 @@ class NuevoPallet : AppCompatActivity() {
         val codPallet=findViewById<EditText>(R.id.txtCodPallet)
         val pallet=codPallet.text.toString()
         //query para buscar el pallet
-        val cache = DiskBasedCache(cacheDir, 1024 * 1024)
-        val network = BasicNetwork(HurlStack())
-        val requestQueue = RequestQueue(cache, network)
-        requestQueue.start()
+        val requestQueue = Servidor.cola(this)
         val urlConect = getString(R.string.url)
         val url: String =
             "${urlConect}BuscarPallet.php?codPallet=${Uri.encode(pallet)}"
@@ -290,7 +282,7 @@ class NuevoPallet : AppCompatActivity() {
                         builder.setTitle("Alerta")
                         builder.setMessage("Está intentando ingresar un producto transformado a la bodega, debe dirigirse a ingresar productos por transformación")
                         builder.setPositiveButton(android.R.string.yes, DialogInterface.OnClickListener { dialog, which ->
-                            builder.show()
+                            dialog.dismiss()
                             val intent= Intent(this,Ingreso::class.java)
                             intent.putExtra("usuario", usuario)
                             startActivity(intent)
@@ -315,6 +307,7 @@ class NuevoPallet : AppCompatActivity() {
                                 findViewById<TextView>(R.id.textoCantidad).setText(cantidad)
                                 codProducto=obj.getString("codigo")
                                 findViewById<TextView>(R.id.textoCodProd).setText(codProducto)
+                                palletValidado=pallet
                                 findViewById<EditText>(R.id.txtLote1).requestFocus()
                             }
                             if(i==index-1){
@@ -331,11 +324,12 @@ class NuevoPallet : AppCompatActivity() {
     }
     /**
      * On API 26 and above a VibrationEffect is required; older devices use the deprecated
-     * millisecond overload. vibrator may be null, so both calls are null-safe.
+     * millisecond overload. Both vibrate for 500 ms. vibrator may be null, so both calls are
+     * null-safe.
      */
     private fun vibrar() {
         if (Build.VERSION.SDK_INT >= 26) {
-            vibrator?.vibrate(VibrationEffect.createOneShot(1, 10))
+            vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator?.vibrate(500)
         }
@@ -353,7 +347,7 @@ class NuevoPallet : AppCompatActivity() {
     }
     //LOG
     internal fun generarLog(usuario: String, mensaje: String) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val direccionUrl = getString(R.string.url)
         val urlFinal = direccionUrl + "Log.php?usuario=" + Uri.encode(usuario) + "&mensaje=" + Uri.encode(mensaje)
         val url = urlFinal.replace(" ", "%20")
@@ -378,7 +372,7 @@ class NuevoPallet : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 onBackPressed()
                 true
             }
@@ -386,12 +380,19 @@ class NuevoPallet : AppCompatActivity() {
         }
     }
     /**
-     * super is not called, so this activity is not finished; a new Ingreso is started on top,
-     * carrying only usuario.
+     * super is not called; a new Ingreso is started carrying only usuario, clearing the screens
+     * above it, this one included.
      */
     override fun onBackPressed() {
         val intent= Intent(this,Ingreso::class.java)
         intent.putExtra("usuario", usuario)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ttsManager?.shutDown()
+        sonido.release()
     }
 }

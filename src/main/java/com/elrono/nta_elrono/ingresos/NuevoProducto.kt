@@ -18,9 +18,9 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.elrono.bodegaintermec.speech.TTSManager
 import com.elrono.nta_elrono.R
+import com.elrono.nta_elrono.Servidor
 import org.json.JSONObject
 
 /**
@@ -40,6 +40,10 @@ class NuevoProducto : AppCompatActivity() {
     var tipoEnvase = ""
     var peso = ""
     var nombreProducto = ""
+    /**
+     * The code whose lookup filled the product fields above.
+     */
+    var codigoBuscado = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -114,16 +118,22 @@ class NuevoProducto : AppCompatActivity() {
                     .show()
                 findViewById<EditText>(R.id.txtUbicacion1).requestFocus()
 
+            } else if (codigo != codigoBuscado) {
+                // The product fields sent along come from the last successful lookup, so they
+                // must be that of codigo.
+                sonido.start()
+                Toast.makeText(this, "Debe validar el código del producto para continuar", Toast.LENGTH_SHORT)
+                    .show()
+                findViewById<EditText>(R.id.txtCodigo).requestFocus()
+
             } else {
-                // The product fields sent along come from the last successful lookup. They are not
-                // checked to match codigo.
                 almacenarProducto(codigo, lote, cantidad, ubicacion)
             }
         }
     }
 
     private fun buscarUbicacion(ubi: String) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val progressDialog = ProgressDialog(this)
         val direccionUrl = getString(R.string.url)
         // Uri.encode already turns spaces into %20, so the replace below only changes spaces in
@@ -179,7 +189,7 @@ class NuevoProducto : AppCompatActivity() {
     }
 
     private fun buscarProducto(cod: String) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val progressDialog = ProgressDialog(this)
         val direccionUrl = getString(R.string.url)
         val url = direccionUrl + "BuscarProducto.php?codigo=" + Uri.encode(cod)
@@ -225,6 +235,7 @@ class NuevoProducto : AppCompatActivity() {
                                 // "12Kg".
                                 findViewById<TextView>(R.id.textoPesoProducto).text = peso + "Kg"
                                 findViewById<TextView>(R.id.textoProducto).text = nombreProducto
+                                codigoBuscado = cod
 
                             }
                             cont++
@@ -248,7 +259,7 @@ class NuevoProducto : AppCompatActivity() {
      * error branch.
      */
     private fun almacenarProducto(codigo : String,  lote : String, cantidad : String, ubicacion: String) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val progressDialog = ProgressDialog(this)
         progressDialog.setMessage("Almacenando...")
         progressDialog.setCancelable(false)
@@ -316,16 +327,16 @@ class NuevoProducto : AppCompatActivity() {
 
     fun vibrar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // On API 26 and above this is a 1 ms pulse at amplitude 10 on the 1–255 scale. Older
+            // On API 26 and above this is a 500 ms pulse at the default strength, as older
             // versions vibrate for 500 ms.
-            vibrator?.vibrate(VibrationEffect.createOneShot(1, 10))
+            vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator?.vibrate(500)
         }
     }
 
     fun generarLog(usuario: String,mensaje: String){
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val direccionUrl = getString(R.string.url)
         val url = direccionUrl + "Log.php?usuario=" + Uri.encode(usuario) + "&mensaje=" + Uri.encode(mensaje)
 
@@ -348,7 +359,8 @@ class NuevoProducto : AppCompatActivity() {
     }
 
     /**
-     * Only the views are reset. codComercial and the other product fields are left unchanged.
+     * Only the views are reset. codComercial and the other product fields are left unchanged, and
+     * still belong to codigoBuscado.
      */
     fun limpiar() {
         findViewById<EditText>(R.id.txtCodigo).setText("")
@@ -372,7 +384,7 @@ class NuevoProducto : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         // A null item throws here.
         return when (item!!.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 onBackPressed()
                 true
             }
@@ -384,11 +396,18 @@ class NuevoProducto : AppCompatActivity() {
 
     /**
      * Back starts a new Ingreso with only usuario as an extra, instead of the default back
-     * behavior.
+     * behavior, clearing the screens above it, this one included.
      */
     override fun onBackPressed() {
         val intent = Intent(this, Ingreso::class.java)
         intent.putExtra("usuario",usuario)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ttsManager?.shutDown()
+        sonido.release()
     }
 }

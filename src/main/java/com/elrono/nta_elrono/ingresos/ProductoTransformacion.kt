@@ -21,14 +21,10 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.Request
 import com.android.volley.Response
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.BasicNetwork
-import com.android.volley.toolbox.DiskBasedCache
-import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.elrono.bodegaintermec.speech.TTSManager
 import com.elrono.nta_elrono.R
+import com.elrono.nta_elrono.Servidor
 
 import org.json.JSONObject
 
@@ -49,6 +45,8 @@ class ProductoTransformacion : AppCompatActivity() {
     var peso=""
     var cantidad=""
     var nombreProducto=""
+    // The pallet code whose lookup filled cantidad and the product labels.
+    var palletValidado=""
     var ttsManager: TTSManager? = null
 
     private var vibrator : Vibrator?=null
@@ -160,6 +158,10 @@ class ProductoTransformacion : AppCompatActivity() {
                         }
                     }
 
+                }else if (codPallet!=palletValidado){
+                    sonido.start()
+                    Toast.makeText(this,"Debe validar el código del pallet para continuar",Toast.LENGTH_SHORT).show()
+                    vibrar()
                 }else{
                     if(findViewById<Switch>(R.id.switchCantidadPallet).isChecked){
                         if (cantPallet.trim().length==0){
@@ -167,8 +169,7 @@ class ProductoTransformacion : AppCompatActivity() {
                             findViewById<EditText>(R.id.txtCantPallet).requestFocus()
                         }else {
                             // With the quantity switch off, this sends the cantidad loaded by
-                            // validarPallet. If no pallet was validated, that is still the empty
-                            // string.
+                            // validarPallet for this very pallet code.
                             ingresarPallet(codPallet,lote,ubicacion,cantidad,cantPallet)
                         }
                     }else {
@@ -183,13 +184,7 @@ class ProductoTransformacion : AppCompatActivity() {
     }
 
     private fun ingresarPallet(codPallet: String,lote:String,ubicacion:String,cantidadIngresada:String,cantPallet:String){
-        // Each call builds and starts its own queue with a 1 MB disk cache under cacheDir (1024 *
-        // 1024 bytes).
-        val cache = DiskBasedCache(cacheDir, 1024 * 1024) // 1MB cap
-        val network = BasicNetwork(HurlStack())
-        val requestQueue = RequestQueue(cache, network).apply {
-            start()
-        }
+        val requestQueue = Servidor.cola(this)
         val urlConect = getString(R.string.url)
         // Every value is passed through Uri.encode, so scanned text with &, = or spaces cannot
         // split or add query parameters.
@@ -217,8 +212,7 @@ class ProductoTransformacion : AppCompatActivity() {
                         ).show()
                         vibrar()
                         // Clears only the inputs. The product labels and the cantidad field keep
-                        // the last validated pallet, so a store without validating again reuses
-                        // them.
+                        // the last validated pallet, which a store reuses only for that pallet.
                         limpiar()
                     }
                 }
@@ -233,11 +227,7 @@ class ProductoTransformacion : AppCompatActivity() {
 
     private fun validarPallet(){
         var pallet=findViewById<EditText>(R.id.txtPallet).text.toString()
-        val cache = DiskBasedCache(cacheDir, 1024 * 1024) // 1MB cap
-        val network = BasicNetwork(HurlStack())
-        val requestQueue = RequestQueue(cache, network).apply {
-            start()
-        }
+        val requestQueue = Servidor.cola(this)
         val urlConect = getString(R.string.url)
         val url = urlConect+"BuscarPalletTransform.php?codPallet="+Uri.encode(pallet)
         val stringRequest1 = StringRequest(
@@ -267,7 +257,7 @@ class ProductoTransformacion : AppCompatActivity() {
 
                                 val DatoEmpresa= Intent(this, Ingreso::class.java)
                                 DatoEmpresa.putExtra("usuario", usuario)
-                                dialogBuilder2.show()
+                                dialog.dismiss()
                                 startActivity(DatoEmpresa)
 
                             }
@@ -296,6 +286,7 @@ class ProductoTransformacion : AppCompatActivity() {
 
                                     codProducto = producto.getString("codigo")
                                     findViewById<TextView>(R.id.textoCodProd).text=codProducto
+                                    palletValidado=pallet
 
                                     findViewById<EditText>(R.id.txtLote1).requestFocus()
                                 }
@@ -317,9 +308,9 @@ class ProductoTransformacion : AppCompatActivity() {
     }
     private fun vibrar(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // On API 26 and later this is a 1 ms pulse at amplitude 10 on the 1–255 scale. Older
-            // devices vibrate for 500 ms instead.
-            vibrator?.vibrate(VibrationEffect.createOneShot(1, 10))
+            // On API 26 and later this is a 500 ms pulse at the default strength, as older
+            // devices vibrate for 500 ms.
+            vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator?.vibrate(500)
         }
@@ -335,11 +326,11 @@ class ProductoTransformacion : AppCompatActivity() {
 
 
     /**
-     * Sends the log entry through a new Volley queue. The reply is not used, and only a network
-     * error is shown.
+     * Sends the log entry through the app's Volley queue. The reply is not used, and only a
+     * network error is shown.
      */
     internal fun generarLog(usuario: String,mensaje:String) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val direccionUrl = getString(R.string.url)
         val url = direccionUrl+"Log.php?usuario=" + Uri.encode(usuario)+"&mensaje="+Uri.encode(mensaje)
         val url2 = url.replace(" ", "%20")
@@ -370,7 +361,7 @@ class ProductoTransformacion : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             // The toolbar home item takes the same route as the back button.
-            R.id.home -> {
+            android.R.id.home -> {
                 onBackPressed()
                 true
             }
@@ -379,12 +370,19 @@ class ProductoTransformacion : AppCompatActivity() {
     }
 
     /**
-     * Opens Ingreso with only the user, without calling super. This activity is not finished and
-     * stays on the back stack.
+     * Opens Ingreso with only the user, without calling super, clearing the screens above it, this
+     * one included.
      */
     override fun onBackPressed() {
         val Modulo= Intent(this, Ingreso::class.java)
         Modulo.putExtra("usuario", usuario)
+        Modulo.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(Modulo)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ttsManager?.shutDown()
+        sonido.release()
     }
 }

@@ -64,6 +64,11 @@ class SalidaTest : AppTest() {
         esperarToast("No hay registros en la base de datos")
         assertEquals(listOf("Cliente no encontrado"), dicho(lista))
         assertEquals("", texto(lista, R.id.txtBuscarCliente2))
+        assertEquals(0, vista.adapter?.count ?: 0)
+        for (cuerpo in listOf(AVISO_PHP, SIN_FILAS)) conRespuesta(cuerpo) {
+            tocar(lista, R.id.btnBuscar2)
+            esperarDialogoCerrado()
+        }
     }
 
     @Test
@@ -89,6 +94,11 @@ class SalidaTest : AppTest() {
         val salida = esperarSiguiente(vacia)!!
         assertEquals("No se encuentran productos almacenados para este cliente", toast())
         assertEquals(Salida::class.java.name, salida.component!!.className)
+        for (cuerpo in listOf(AVISO_PHP, SIN_FILAS)) conRespuesta(cuerpo) {
+            abrir(ListaProductos::class.java, "usuario" to "op6", "id" to "2", "empresa" to "Fruticola Norte",
+                "sucursal" to "La Serena", "tipoSalida" to "1")
+            esperarDialogoCerrado()
+        }
     }
 
     @Test
@@ -98,7 +108,7 @@ class SalidaTest : AppTest() {
         assertEquals(listOf("DESPACHAR", "P200", "Aceite 1L", "$antes", "p2-B3-14", "$antes"),
             listOf(R.id.textoTipoSalida, R.id.textoCodigo, R.id.textoProducto, R.id.textoCantidad, R.id.textoUbicacion,
                 R.id.txtCantidad).map { texto(pantalla, it) })
-        escanear(pantalla, "p2-B3-14", "PAL002")
+        escanear(pantalla, "p2-B3-14", "P200")
         escribir(pantalla, R.id.txtCantidad, "40")
         tocar(pantalla, R.id.btnDespachar)
         esperarToast("Producto listo para ser despachado")
@@ -128,6 +138,15 @@ class SalidaTest : AppTest() {
         tocar(pantalla, R.id.btnDespachar)
         assertEquals("La cantidad solicitada es mayor al stock actual en esta ubicación", toast())
         assertEquals("La cantidad solicitada es mayor al stock actual", dicho(pantalla).last())
+        val antes = stock(3).cantidad
+        escribir(pantalla, R.id.txtCantidad, "1")
+        tocar(pantalla, R.id.btnDespachar)
+        assertEquals("x no es igaul a p1-B1-02", toast())
+        escribir(pantalla, R.id.txtUbicacion1, "p1-B1-02")
+        tocar(pantalla, R.id.btnDespachar)
+        assertEquals("El código del producto no corresponde con el seleccionado", toast())
+        esperar { false }
+        assertEquals(antes, stock(3).cantidad)
     }
 
     @Test
@@ -145,22 +164,30 @@ class SalidaTest : AppTest() {
     }
 
     @Test
-    fun salidaPorPalletSoloSiHayMasPalletsQueLosPedidos() {
-        for ((tipo, pallets) in listOf("2" to 1, "1" to 0)) {
+    fun salidaPorPalletSoloSiAlcanzanLosPallets() {
+        for ((tipo, pedidos) in listOf("2" to listOf("1"), "1" to listOf("2", "1"))) {
             val pantalla = salidaDe(1, tipo)
-            escanear(pantalla, "p1-B1-01", "PAL001")
+            escanear(pantalla, "p1-B1-01", if (tipo == "1") "P100" else "PAL001")
             tocar(pantalla, R.id.switchPallet)
             assertEquals(View.VISIBLE, pantalla.findViewById<View>(R.id.txtCantPallet)!!.visibility)
-            escribir(pantalla, R.id.txtCantPallet, "1")
-            tocar(pantalla, R.id.btnDespachar)
-            if (pallets == 1) {
-                esperar { stock(1).pallets == 1 }
+            for (pedido in pedidos) {
+                escribir(pantalla, R.id.txtCantPallet, pedido)
+                tocar(pantalla, R.id.btnDespachar)
+                if (pedido == "2") {
+                    esperarToast("La cantidad solicitada es mayor al stock en esta ubicación")
+                    assertEquals(pantalla.getColor(R.color.md_red_400),
+                        (pantalla.findViewById<View>(R.id.txtCantPallet)!!.background as ColorDrawable).color)
+                    assertEquals(1, stock(1).pallets)
+                }
+            }
+            if (tipo == "2") {
+                esperarToast("Producto listo para ser llevado a transformación")
                 assertEquals(listOf(1, 40), listOf(stock(1).pallets, stock(1).cantidad))
+                esperar { logs("op6").any { it.endsWith("PALLET A TRANSFORMACIÓN") } }
+                assertEquals("PORODUCTO ID: 1 LISTO PARA LLEVAR 1 PALLET A TRANSFORMACIÓN", logs("op6").last { "PALLET" in it })
             } else {
-                esperarToast("La cantidad solicitada es mayor al stock en esta ubicación")
-                assertEquals(pantalla.getColor(R.color.md_red_400),
-                    (pantalla.findViewById<View>(R.id.txtCantPallet)!!.background as ColorDrawable).color)
-                assertEquals(1, stock(1).pallets)
+                esperar { stock(1).pallets == 0 }
+                assertEquals(listOf(0, 0), listOf(stock(1).pallets, stock(1).cantidad))
             }
         }
     }

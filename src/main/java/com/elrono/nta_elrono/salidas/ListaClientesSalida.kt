@@ -26,11 +26,9 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.elrono.bodegaintermec.speech.TTSManager
 import com.elrono.nta_elrono.R
-
-import org.json.JSONObject
+import com.elrono.nta_elrono.Servidor
 
 import java.net.URLEncoder
 
@@ -81,7 +79,7 @@ class ListaClientesSalida : AppCompatActivity() {
 
         val stringRequest: StringRequest
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
 
         val progreso = ProgressDialog(this)
         progreso.setMessage("Buscando datos...")
@@ -94,15 +92,21 @@ class ListaClientesSalida : AppCompatActivity() {
         stringRequest = StringRequest(Request.Method.GET, url,
             Response.Listener { response ->
 
-                val jsonObject = JSONObject(response)
-                val jsonArray = jsonObject.optJSONArray("productos")
+                val jsonArray = Servidor.productos(response)
 
-                val validar = jsonArray.getString(0)
-                // The server marks "no rows" by putting the text "0" as the first element of
-                // "productos"; any other first element is treated as a row object.
-                if (validar == "0") {
+                val validar = jsonArray?.optString(0)
+                // An answer that is no "productos" object fails like a network error. The server
+                // marks "no rows" by putting the text "0" as the first element of "productos"; any
+                // other first element is treated as a row object.
+                if (jsonArray == null) {
+                    Toast.makeText(this, "Algo falló", Toast.LENGTH_SHORT).show()
+                    Handler().postDelayed({
+                        progreso.dismiss()
+                    }, 1)
+                } else if (validar == "0") {
                     val toast = Toast.makeText(this, "No hay registros en la base de datos", Toast.LENGTH_SHORT)
                     toast.show()
+                    lista.adapter = null
                     // Dismissal is posted to the main looper and runs about 1 ms later, after the
                     // toast has been queued.
                     val handel = Handler()
@@ -153,7 +157,7 @@ class ListaClientesSalida : AppCompatActivity() {
 
         val stringRequest: StringRequest
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
 
         val progreso = ProgressDialog(this)
         progreso.setMessage("Buscando datos...")
@@ -168,15 +172,20 @@ class ListaClientesSalida : AppCompatActivity() {
         stringRequest = StringRequest(Request.Method.GET, url,
             Response.Listener { response ->
 
-                val jsonObject = JSONObject(response)
-                val jsonArray = jsonObject.optJSONArray("productos")
+                val jsonArray = Servidor.productos(response)
 
-                val validar = jsonArray.getString(0)
-                // Same "0" convention as the full listing; this path also speaks the result and
+                val validar = jsonArray?.optString(0)
+                // Same conventions as the full listing; this path also speaks the result and
                 // clears the search field for the next entry.
-                if (validar == "0") {
+                if (jsonArray == null) {
+                    Toast.makeText(this, "Algo falló", Toast.LENGTH_SHORT).show()
+                    Handler().postDelayed({
+                        progreso.dismiss()
+                    }, 1)
+                } else if (validar == "0") {
                     val toast = Toast.makeText(this, "No hay registros en la base de datos", Toast.LENGTH_SHORT)
                     toast.show()
+                    lista.adapter = null
                     ttsManager?.initQueue("Cliente no encontrado")
                     val txtBuscar = findViewById<EditText>(R.id.txtBuscarCliente2)
                     txtBuscar.setText("")
@@ -272,10 +281,10 @@ class ListaClientesSalida : AppCompatActivity() {
      * Método para vibrar el equipo
      */
     private fun vibrar() {
-        // API 26+ takes a VibrationEffect (here 1 ms at amplitude 10 on the 1–255 scale); older
-        // versions take only a duration, 500 ms.
+        // API 26+ takes a VibrationEffect (here 500 ms at the default strength); older versions
+        // take only a duration, 500 ms.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrator?.vibrate(VibrationEffect.createOneShot(1, 10))
+            vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             // deprecated in API 26
             vibrator?.vibrate(500)
@@ -292,7 +301,7 @@ class ListaClientesSalida : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 onBackPressed()
                 true
             }
@@ -303,12 +312,19 @@ class ListaClientesSalida : AppCompatActivity() {
     }
 
     /**
-     * Back always starts Salida with usuario instead of calling super, so this activity is not
-     * finished here.
+     * Back always starts Salida with usuario instead of calling super, clearing the screens above
+     * it, this one included.
      */
     override fun onBackPressed() {
         val intent = Intent(this, Salida::class.java)
         intent.putExtra("usuario", usuario)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ttsManager?.shutDown()
+        sonido.release()
     }
 }

@@ -5,6 +5,7 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Vibrator
@@ -20,10 +21,9 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.elrono.bodegaintermec.speech.TTSManager
 import com.elrono.nta_elrono.R
-import org.json.JSONObject
+import com.elrono.nta_elrono.Servidor
 
 class ListaProductos : AppCompatActivity() {
 
@@ -77,7 +77,7 @@ class ListaProductos : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item!!.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 onBackPressed()
                 return true
             }
@@ -93,7 +93,14 @@ class ListaProductos : AppCompatActivity() {
         )
         intent.putExtra("usuario", usuario)
         intent.putExtra("tipoSalida", tipoSalida)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ttsManager?.shutDown()
+        sonido.release()
     }
 
     fun buscarProductos(id_empresa: String) {
@@ -107,7 +114,7 @@ class ListaProductos : AppCompatActivity() {
         val listaUbicacion = arrayListOf<String>()
         val listaLote = arrayListOf<String>()
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
 
         val progressDialog = ProgressDialog(
             this@ListaProductos
@@ -117,9 +124,8 @@ class ListaProductos : AppCompatActivity() {
         progressDialog.show()
 
         val direccionUrl = getString(R.string.url)
-        var url = direccionUrl + "BuscarProductoCliente.php?idCliente="+id_empresa
-        // Only spaces are escaped, and every other character of id_empresa goes into the query as
-        // it is.
+        var url = direccionUrl + "BuscarProductoCliente.php?idCliente="+Uri.encode(id_empresa)
+        // id_empresa is encoded, so this only escapes spaces of the base URL.
         url = url.replace(" ", "%20")
 
         val stringRequest =
@@ -139,14 +145,20 @@ class ListaProductos : AppCompatActivity() {
                             Toast.LENGTH_SHORT
                         ).show()
                     } else {
-                        var strResp = response.toString()
-                        var jObj = JSONObject(strResp)
-                        var jarrayResultado = jObj.optJSONArray("productos")
+                        val jarrayResultado = Servidor.productos(response)
 
-                        // A productos array holding only 0 means the client has no stock. The beep
+                        // An answer that is no "productos" object fails like a network error. A
+                        // productos array holding only 0 means the client has no stock. The beep
                         // plays and Salida opens, and the adapter below is still set with the
                         // empty lists.
-                        if (jarrayResultado.toString() == "[0]") {
+                        if (jarrayResultado == null) {
+                            Handler().postDelayed(object : Runnable {
+                                override fun run() {
+                                    progressDialog.dismiss()
+                                }
+                            }, 1)
+                            Toast.makeText(this@ListaProductos, "Algo falló", Toast.LENGTH_SHORT).show()
+                        } else if (jarrayResultado.toString() == "[0]") {
                             Handler().postDelayed(object : Runnable {
                                 override fun run() {
                                     progressDialog.dismiss()
@@ -165,12 +177,13 @@ class ListaProductos : AppCompatActivity() {
                             intent.putExtra("usuario", usuario)
                             startActivity(intent)
                         } else {
+                            // Dismissed before the loop, so an empty array closes it too.
+                            Handler().postDelayed(object : Runnable {
+                                override fun run() {
+                                    progressDialog.dismiss()
+                                }
+                            }, 1)
                             for (i in 0 until (jarrayResultado.length())) {
-                                Handler().postDelayed(object : Runnable {
-                                    override fun run() {
-                                        progressDialog.dismiss()
-                                    }
-                                }, 1)
                                 var jo_inside = jarrayResultado.getJSONObject(i)
                                 //AGREGO LOS VALORES AL LISTVIEW
                                 if (jo_inside != null) {
@@ -187,7 +200,8 @@ class ListaProductos : AppCompatActivity() {
                         }
 
                         // The adapter is built after the branch, so it gets whatever rows were
-                        // collected: none for "[0]", one per array element otherwise.
+                        // collected: none for "[0]" or an unreadable answer, one per array element
+                        // otherwise.
                         lista.adapter =
                             MyCustomAdapter(
                                 this@ListaProductos,
@@ -240,11 +254,10 @@ class ListaProductos : AppCompatActivity() {
         var ttsManager: TTSManager? = null
 
         /**
-         * This adapter has its own TTSManager, separate from the one the activity holds.
+         * Rows speak through the activity's TTSManager, which the activity shuts down.
          */
         init {
-            ttsManager = TTSManager()
-            ttsManager?.init(context)
+            ttsManager = (context as ListaProductos).ttsManager
         }
 
         //RESPONDE A LA CANTIDAD DE FILAS

@@ -37,9 +37,13 @@ class Salida : AppCompatActivity() {
         return true
     }
 
+    /**
+     * Back opens MainActivity with usuario, clearing the screens above the menu, this one included.
+     */
     override fun onBackPressed() {
         val intent = Intent(this, MainActivity::class.java)
         intent.putExtra("usuario", usuario)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
     }
 }

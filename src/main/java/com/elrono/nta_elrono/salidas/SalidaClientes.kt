@@ -18,9 +18,9 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.elrono.bodegaintermec.speech.TTSManager
 import com.elrono.nta_elrono.R
+import com.elrono.nta_elrono.Servidor
 import kotlinx.android.synthetic.main.activity_salida_clientes.*
 
 import org.json.JSONObject
@@ -44,7 +44,8 @@ class SalidaClientes : AppCompatActivity() {
     var id_producto = ""
     var id_cliente = ""
     /**
-     * Expected pallet code. The scanned code must equal it exactly.
+     * Pallet code from buscarProducto: the code to scan in a transformation, and the pallet sent to
+     * the pallet endpoints.
      */
     var pallet = ""
     /**
@@ -53,6 +54,11 @@ class SalidaClientes : AppCompatActivity() {
      */
     var ubicacion = ""
     var codProducto= ""
+    /**
+     * The code the operator must scan, exactly: the product's in a dispatch, the pallet's in a
+     * transformation, as the field's hint says.
+     */
+    private val codigoEsperado get() = if (tipoSalida == "1") codProducto else pallet
 
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -109,11 +115,10 @@ class SalidaClientes : AppCompatActivity() {
             }
         }
 
-        // Exact match against the pallet code from buscarProducto, with no trimming, unlike the
-        // location check.
+        // Exact match against codigoEsperado, with no trimming, unlike the location check.
         txtCodigo.setOnClickListener{
             val codigoProducto = txtCodigo.text.toString()
-            if (codigoProducto == pallet){
+            if (codigoProducto == codigoEsperado){
                 ttsManager?.initQueue("Seleccione la cantidad a retirar")
                 txtCantidad.requestFocus()
             }else{
@@ -125,9 +130,8 @@ class SalidaClientes : AppCompatActivity() {
             }
         }
 
-        // Checks run in order: code, location, quantity, then stock. Only emptiness is tested for
-        // code and location here; matching them against the expected values happens in their own
-        // listeners.
+        // Checks run in order: code, location and quantity present, stock, then location and code
+        // matching the expected ones, since a scan may fill them without their listeners running.
         btnDespachar.setOnClickListener{
             val codigoProducto = txtCodigo.text.toString()
             val ubiActual = txtUbicacion1.text.toString()
@@ -155,6 +159,14 @@ class SalidaClientes : AppCompatActivity() {
                     ttsManager?.initQueue("La cantidad solicitada es mayor al stock actual")
                     txtCantidad.setText("")
                     txtCantidad.requestFocus()
+                }
+                ubicacion.trim() != ubiActual.trim() -> {
+                    Toast.makeText(this, "$ubiActual no es igaul a $ubicacion", Toast.LENGTH_LONG).show()
+                    sonido.start()
+                }
+                codigoProducto != codigoEsperado -> {
+                    Toast.makeText(this, "El código del producto no corresponde con el seleccionado", Toast.LENGTH_SHORT).show()
+                    sonido.start()
                 }
                 else -> {
                     if (tipoSalida == "1"){
@@ -206,7 +218,7 @@ class SalidaClientes : AppCompatActivity() {
      * each row carries "cant".
      */
     private fun validarCantidadPallet(cantPallet: String) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         // Not cancelable, so the dialog stays until one of the response or error branches
         // dismisses it.
         val progressDialog = ProgressDialog(this)
@@ -254,10 +266,10 @@ class SalidaClientes : AppCompatActivity() {
                             if (producto != null) {
                                 val stockPallet = producto.getString("cant")
                                 Toast.makeText(this, stockPallet, Toast.LENGTH_SHORT).show()
-                                // Stock must be strictly greater than the requested pallet count;
-                                // an equal count is refused. Both values go through toInt, so a
-                                // non-numeric "cant" or input throws NumberFormatException.
-                                if (stockPallet.toInt() > cantPallet.toInt()) {
+                                // Stock must be at least the requested pallet count. Both values go
+                                // through toInt, so a non-numeric "cant" or input throws
+                                // NumberFormatException.
+                                if (stockPallet.toInt() >= cantPallet.toInt()) {
                                     if (tipoSalida == "1") {
                                         despacharCantPallet(cantPallet)
                                     } else {
@@ -290,7 +302,7 @@ class SalidaClientes : AppCompatActivity() {
      * logs, clears the form and stays on this screen.
      */
     fun despacharCantPallet(cantPallet: String) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val progressDialog = ProgressDialog(this)
         progressDialog.setMessage("Sicronizando datos...")
         progressDialog.setCancelable(false)
@@ -348,7 +360,7 @@ class SalidaClientes : AppCompatActivity() {
      * screen.
      */
     fun transformarCantPallet(cantPallet: String) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val progressDialog = ProgressDialog(this)
         progressDialog.setMessage("Sicronizando datos...")
         progressDialog.setCancelable(false)
@@ -382,9 +394,9 @@ class SalidaClientes : AppCompatActivity() {
                                   i.putExtra("tipoSalida", tipoSalida)
                                   startActivity(i)
                                         } else {
-                                            Toast.makeText(this, "Producto listo para ser despachado", Toast.LENGTH_SHORT).show()
-                                            ttsManager?.initQueue("Producto listo para ser despachado")
-                                            generarLog(usuario, "PORODUCTO ID: $id_producto LISTO PARA DESPACHAR $cantPallet PALLET")
+                                            Toast.makeText(this, "Producto listo para ser llevado a transformación", Toast.LENGTH_SHORT).show()
+                                            ttsManager?.initQueue("Producto listo para ser llevado a transformación")
+                                            generarLog(usuario, "PORODUCTO ID: $id_producto LISTO PARA LLEVAR $cantPallet PALLET A TRANSFORMACIÓN")
                                             Handler().postDelayed({
                                                 progressDialog.dismiss()
                                             }, 1)
@@ -408,7 +420,7 @@ class SalidaClientes : AppCompatActivity() {
      * ListaClientesSalida instead of clearing the form.
      */
     private fun transformacion(cantidadSoliciatada: String) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val progressDialog = ProgressDialog(this)
         progressDialog.setMessage("Sicronizando datos...")
         progressDialog.setCancelable(false)
@@ -467,7 +479,7 @@ class SalidaClientes : AppCompatActivity() {
      * here for the next pick.
      */
     private fun despachar(cantidadSoliciatada: String) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val progressDialog = ProgressDialog(this)
         progressDialog.setMessage("Sicronizando datos...")
         progressDialog.setCancelable(false)
@@ -537,7 +549,7 @@ class SalidaClientes : AppCompatActivity() {
      * Success handlers call it before dismissing their dialog, without waiting for it.
      */
     fun generarLog(usuario: String, mensaje: String){
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val direccionUrl = getString(R.string.url)
         // Uri.encode escapes the spaces and symbols in the message text.
         val url: String = direccionUrl+"Log.php?usuario="+Uri.encode(usuario)+"&mensaje="+Uri.encode(mensaje)
@@ -558,12 +570,11 @@ class SalidaClientes : AppCompatActivity() {
     }
 
     /**
-     * On API 26 and later it vibrates for 1 ms at amplitude 10, on a scale of 1 to 255. Older
-     * devices vibrate for 500 ms.
+     * On API 26 and later it vibrates for 500 ms at the default strength, as older devices do.
      */
     private fun vibrar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrator?.vibrate(VibrationEffect.createOneShot(1, 10))
+            vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             @Suppress("DEPRECATION") vibrator?.vibrate(500)
         }
@@ -575,7 +586,7 @@ class SalidaClientes : AppCompatActivity() {
      * several rows, the last row's values are kept.
      */
     private fun buscarProducto() {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val progressDialog = ProgressDialog(this)
         progressDialog.setMessage("Sicronizando datos...")
         progressDialog.setCancelable(false)
@@ -646,7 +657,7 @@ class SalidaClientes : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
         return when (item.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 onBackPressed()
                  true
             }
@@ -655,14 +666,21 @@ class SalidaClientes : AppCompatActivity() {
     }
 
     /**
-     * Always opens ListaClientesSalida with usuario and tipoSalida. super is not
-     * called, so this activity is not finished and stays on the back stack.
+     * Always opens ListaClientesSalida with usuario and tipoSalida, clearing the screens above it,
+     * this one included.
      */
     override fun onBackPressed() {
         val intent = Intent(this,ListaClientesSalida::class.java)
         intent.putExtra("usuario",usuario)
         intent.putExtra("tipoSalida",tipoSalida)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ttsManager?.shutDown()
+        sonido.release()
     }
 
 }

@@ -3,6 +3,7 @@ package com.elrono.nta_elrono.salidas
 import android.app.ProgressDialog
 import android.content.Intent
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -15,9 +16,9 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.elrono.bodegaintermec.speech.TTSManager
 import com.elrono.nta_elrono.R
+import com.elrono.nta_elrono.Servidor
 import org.json.JSONObject
 
 class SalidaTransform : AppCompatActivity() {
@@ -49,7 +50,7 @@ class SalidaTransform : AppCompatActivity() {
     }
 
     private fun enviarTransform(cantidadSoliciatada:String){
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val progressDialog = ProgressDialog(this)
         progressDialog.setMessage("Sicronizando datos...")
         // Not cancelable, so it closes only from the success, failure or network-error paths
@@ -59,9 +60,7 @@ class SalidaTransform : AppCompatActivity() {
         // Endpoint names are appended directly, so the base string must end with a path separator.
         val direccionUrl = getString(R.string.url)
         val url =
-            direccionUrl + "Despachar.php?" + "id_producto=" + id_producto + "&cantidad=" + cantidadSoliciatada
-        // Only spaces are percent-encoded; id_producto and the quantity otherwise go into the
-        // query unchanged.
+            direccionUrl + "Despachar.php?" + "id_producto=" + Uri.encode(id_producto) + "&cantidad=" + Uri.encode(cantidadSoliciatada)
         val nueva = url.replace(" ", "%20")
 
         val stringRequest = StringRequest(Request.Method.GET, nueva,
@@ -111,9 +110,9 @@ class SalidaTransform : AppCompatActivity() {
      * The response is ignored; only a network error shows a toast.
      */
     fun generarLog(usuario:String, mensaje:String) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val direccionUrl = getString(R.string.url)
-        val url = direccionUrl + "Log.php?" + "usuario=" + usuario + "&mensaje=" + mensaje
+        val url = direccionUrl + "Log.php?" + "usuario=" + Uri.encode(usuario) + "&mensaje=" + Uri.encode(mensaje)
         val nueva = url.replace(" ", "%20")
         val stringRequest = StringRequest(Request.Method.GET, nueva,
             Response.Listener { response ->
@@ -127,9 +126,9 @@ class SalidaTransform : AppCompatActivity() {
 
     private fun vibrar() {
         if (Build.VERSION.SDK_INT >= 26) {
-            // One-shot of 1 ms at amplitude 10 on a 1..255 scale on API 26+, against a 500 ms
-            // pulse on older versions.
-            vibrator?.vibrate(VibrationEffect.createOneShot(1, 10))
+            // One-shot of 500 ms at the default strength on API 26+, as the 500 ms pulse on older
+            // versions.
+            vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator?.vibrate(500)
         }
@@ -137,13 +136,13 @@ class SalidaTransform : AppCompatActivity() {
 
     private fun buscarProducto() {
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val progressDialog = ProgressDialog(this)
         progressDialog.setMessage("Sicronizando datos...")
         progressDialog.setCancelable(false)
         progressDialog.show()
         val direccionUrl = getString(R.string.url)
-        val url = direccionUrl + "BuscarProductoId.php?" + "id=" + id_producto
+        val url = direccionUrl + "BuscarProductoId.php?" + "id=" + Uri.encode(id_producto)
         val nueva = url.replace(" ", "%20")
 
 
@@ -203,7 +202,7 @@ class SalidaTransform : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         // item!! throws if the framework passes null.
         return when (item!!.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 onBackPressed()
                 true
             }
@@ -212,12 +211,19 @@ class SalidaTransform : AppCompatActivity() {
     }
 
     /**
-     * super is not called, so this activity stays on the back stack while ListaClientesSalida
-     * starts with the same usuario.
+     * super is not called; ListaClientesSalida starts with the same usuario, clearing the screens
+     * above it, this one included.
      */
     override fun onBackPressed() {
         val intent = Intent(this, ListaClientesSalida::class.java)
         intent.putExtra("usuario", usuario)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ttsManager?.shutDown()
+        sonido.release()
     }
 }

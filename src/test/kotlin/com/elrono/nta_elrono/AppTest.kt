@@ -142,8 +142,14 @@ abstract class AppTest {
 
     fun tocar(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
 
-    /** Volley's network threads alive in this JVM: a queue that is never stopped leaves its own behind. */
-    fun hilosDeVolley() = Thread.getAllStackTraces().keys.count { it is com.android.volley.NetworkDispatcher && it.isAlive }
+    /**
+     * Volley's network threads alive in this JVM, once the app's own queue is up: a queue that is
+     * never stopped leaves its own behind.
+     */
+    fun hilosDeVolley(): Int {
+        Servidor.cola(RuntimeEnvironment.getApplication())
+        return Thread.getAllStackTraces().keys.count { it is com.android.volley.NetworkDispatcher && it.isAlive }
+    }
 
     fun logs(usuario: String) = synchronized(store) { store.logs.filter { it.first == usuario }.map { it.second } }
 }

@@ -259,6 +259,7 @@ class BodegaTest : AppTest() {
     fun conteoInventarioRegistraElPalletConLaCantidadDelBackend() {
         val pantalla = abrir(ConteoInventario::class.java, "usuario" to "op7", "ubicacion" to "p1-B1-01")
         val antes = conteos().size
+        val hilos = hilosDeVolley()
         escribir(pantalla, R.id.txtpallet, "PAL001")
         tocar(pantalla, R.id.txtpallet)
         esperar { dicho(pantalla).isNotEmpty() }
@@ -267,6 +268,7 @@ class BodegaTest : AppTest() {
             conteo.codigo, "${conteo.cantidad}", conteo.usuario, conteo.ubicacion, conteo.pallet, "${conteo.tipo}"))
         assertEquals(listOf("O k"), dicho(pantalla))
         assertEquals("", texto(pantalla, R.id.txtpallet))
+        assertEquals(hilos, hilosDeVolley())
     }
 
     @Test
@@ -291,8 +293,10 @@ class BodegaTest : AppTest() {
         val total = synchronized(store) { store.stock.filter { it.producto.codigo == "P300" }.sumOf { it.cantidad } }
         assertEquals(listOf("P300", total, "", 2), conteos().last().let { listOf(it.codigo, it.cantidad, it.pallet, it.tipo) })
 
+        val hilos = hilosDeVolley()
         escribir(pantalla, R.id.txtCodProducto, "P999")
         tocar(pantalla, R.id.txtCodProducto)
         esperarToast("Producto no encontrado")
+        assertEquals(hilos, hilosDeVolley())
     }
 }

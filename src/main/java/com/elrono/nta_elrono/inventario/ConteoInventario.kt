@@ -16,13 +16,10 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.android.volley.Request
-import com.android.volley.RequestQueue
-import com.android.volley.toolbox.BasicNetwork
-import com.android.volley.toolbox.DiskBasedCache
-import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.StringRequest
 import com.elrono.bodegaintermec.speech.TTSManager
 import com.elrono.nta_elrono.R
+import com.elrono.nta_elrono.Servidor
 import org.json.JSONArray
 import org.json.JSONObject
 import java.net.URLEncoder
@@ -103,12 +100,7 @@ class ConteoInventario : AppCompatActivity() {
         //conexion
         var pallet=""
         var tipo=2
-        // Every lookup builds and starts its own queue with a 1 MiB (1024 * 1024 bytes) disk
-        // cache.
-        val cache = DiskBasedCache(cacheDir, 1024 * 1024)
-        val network = BasicNetwork(HurlStack())
-        val requestQueue = RequestQueue(cache, network)
-        requestQueue.start()
+        val requestQueue = Servidor.cola(this)
         val urlConect = getString(R.string.url)
         val url = urlConect + "BuscarProducto.php?codigo=" + URLEncoder.encode(producto, "UTF-8")
         val stringRequest = StringRequest(
@@ -156,10 +148,7 @@ class ConteoInventario : AppCompatActivity() {
      */
     private fun buscarPallet(pallet:String){
         var tipo=1;
-        val cache = DiskBasedCache(cacheDir, 1024 * 1024)
-        val network = BasicNetwork(HurlStack())
-        val requestQueue = RequestQueue(cache, network)
-        requestQueue.start()
+        val requestQueue = Servidor.cola(this)
         val urlConect = getString(R.string.url)
         val url = urlConect + "BuscarPalletInventario.php?codPallet=" + URLEncoder.encode(pallet, "UTF-8")
         val stringRequest = StringRequest(
@@ -209,10 +198,7 @@ class ConteoInventario : AppCompatActivity() {
     }
 
     private fun insertarInventario(producto: String, codigo: String, cantidad: String, usuario: String, ubicacion: String, pallet: String,tipo:Int) {
-        val cache = DiskBasedCache(cacheDir, 1024 * 1024)
-        val network = BasicNetwork(HurlStack())
-        val requestQueue = RequestQueue(cache, network)
-        requestQueue.start()
+        val requestQueue = Servidor.cola(this)
         val urlConect= getString(R.string.url)
         // Each text value is URL-encoded. tipo is an Int and goes in as is.
         val url = urlConect+"IngresarInventario.php?producto=" + URLEncoder.encode(producto, "UTF-8") + "&codigo="+URLEncoder.encode(codigo, "UTF-8")+"&cantidad="+URLEncoder.encode(cantidad, "UTF-8")+"&usuario="+URLEncoder.encode(usuario, "UTF-8")+"&ubicacion="+URLEncoder.encode(ubicacion, "UTF-8")+"&pallet="+URLEncoder.encode(pallet, "UTF-8")+"&tipo="+tipo
@@ -243,9 +229,8 @@ class ConteoInventario : AppCompatActivity() {
 
     private fun vibrar(){
         if (Build.VERSION.SDK_INT >= 26) {
-            // On API 26+ this is a 1 ms pulse at amplitude 10 (range 1–255). Older devices get 500
-            // ms at default strength.
-            vibrator?.vibrate(VibrationEffect.createOneShot(1, 10))
+            // On API 26+ this is a 500 ms pulse at default strength, as older devices get.
+            vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator?.vibrate(500)
         }
@@ -254,6 +239,7 @@ class ConteoInventario : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         ttsManager!!.shutDown()
+        sonido.release()
     }
 
     fun limpiar() {
@@ -272,7 +258,7 @@ class ConteoInventario : AppCompatActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
-            R.id.home -> {
+            android.R.id.home -> {
                 // app icon in action bar clicked
                 onBackPressed()
                 true
@@ -282,12 +268,13 @@ class ConteoInventario : AppCompatActivity() {
     }
 
     /**
-     * super is not called, so this activity is not finished. Back starts a new TomarInventario and
-     * passes usuario to it.
+     * super is not called. Back starts a new TomarInventario and passes usuario to it, clearing
+     * the screens above it, this one included.
      */
     override fun onBackPressed() {
         val i= Intent(this, TomarInventario::class.java)
         i.putExtra("usuario",usuario)
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(i)
     }
 }

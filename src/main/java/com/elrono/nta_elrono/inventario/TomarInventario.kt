@@ -3,6 +3,7 @@ package com.elrono.nta_elrono.inventario
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.VibrationEffect
@@ -15,10 +16,10 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.elrono.bodegaintermec.speech.TTSManager
 import com.elrono.nta_elrono.MainActivity
 import com.elrono.nta_elrono.R
+import com.elrono.nta_elrono.Servidor
 
 class TomarInventario : AppCompatActivity() {
 
@@ -72,21 +73,20 @@ class TomarInventario : AppCompatActivity() {
 
     private fun vibrar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // One-shot of 1 ms at amplitude 10 on API 26+, against 500 ms on older versions.
-            vibrator?.vibrate(VibrationEffect.createOneShot(1, 10))
+            // One-shot of 500 ms at default strength on API 26+, as on older versions.
+            vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else { //deprecated in API 26
             vibrator?.vibrate(500)
         }
     }
 
     private fun generarLog(usuario:String,mensaje:String) {
-        val queue = Volley.newRequestQueue(this)
+        val queue = Servidor.cola(this)
         val direccionUrl=getString(R.string.url)
 
-        // Only spaces are percent-encoded, so "COMIENZA LA TOMA DE INVENTARIO" is sent as
-        // "COMIENZA%20LA%20TOMA%20DE%20INVENTARIO"; other characters in usuario or mensaje go into
-        // the URL unchanged.
-        var url = direccionUrl+"Log.php?usuario="+usuario+"&mensaje="+mensaje
+        // usuario and mensaje are percent-encoded, so "COMIENZA LA TOMA DE INVENTARIO" is sent as
+        // "COMIENZA%20LA%20TOMA%20DE%20INVENTARIO".
+        var url = direccionUrl+"Log.php?usuario="+Uri.encode(usuario)+"&mensaje="+Uri.encode(mensaje)
         var url2 =url.replace(" ","%20")
         val stringRequest = StringRequest( com.android.volley.Request.Method.GET,url2,
             { response ->
@@ -106,7 +106,7 @@ class TomarInventario : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        return if (item!!.itemId == R.id.home){
+        return if (item!!.itemId == android.R.id.home){
             onBackPressed()
             true
         }
@@ -115,12 +115,19 @@ class TomarInventario : AppCompatActivity() {
     }
 
     /**
-     * Does not call super; it always opens MainActivity and passes usuario back. The up arrow and
-     * the home item both end here.
+     * Does not call super; it always opens MainActivity and passes usuario back, clearing the
+     * screens above the menu, this one included. The up arrow and the home item both end here.
      */
     override fun onBackPressed() {
         val i2 = Intent(this,MainActivity::class.java)
         i2.putExtra("usuario",usuario)
+        i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(i2)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        ttsManager?.shutDown()
+        sonido.release()
     }
 }

@@ -288,8 +288,8 @@ class ListadoAsignaciones : AppCompatActivity(){
     }
 
     /**
-     * Selecting R.id.home behaves like back, and any other item falls through to the default
-     * handling.
+     * Selecting android.R.id.home behaves like back, and any other item falls through to the
+     * default handling.
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {

@@ -52,10 +52,13 @@ abstract class AppTest {
     /** Runs these steps while the backend is down, so that its calls fail; then brings it back with its store. */
     fun sinBackend(pasos: () -> Unit) {
         backend.stop()
+        alLiberarse { escuchar().close() }
         try { pasos() } finally { backend = alLiberarse { Backend(store).start(8765) } }
     }
 
-    /** Binds once the port is free: a closed listener lets it go only when its accepting thread wakes. */
+    private fun escuchar() = ServerSocket(8765, 50, InetAddress.getByName("127.0.0.1"))
+
+    /** Binds once the port is free: a closed listener lets it go (and stops answering) only when its accepting thread wakes. */
     private fun <T> alLiberarse(abrir: () -> T): T {
         val fin = System.currentTimeMillis() + 2000
         while (true) try { return abrir() } catch (e: BindException) { if (System.currentTimeMillis() > fin) throw e; Thread.sleep(10) }
@@ -63,8 +66,8 @@ abstract class AppTest {
 
     /** Runs these steps while every call gets this body (a PHP warning page, say) instead of the backend's answer. */
     fun conRespuesta(cuerpo: String, pasos: () -> Unit) = sinBackend {
-        val servidor = alLiberarse { ServerSocket(8765, 50, InetAddress.getByName("127.0.0.1")) }
-        val respuesta = "HTTP/1.1 200 OK\r\nContent-Length: ${cuerpo.length}\r\nConnection: close\r\n\r\n$cuerpo"
+        val servidor = alLiberarse { escuchar() }
+        val respuesta = "HTTP/1.1 200 OK\r\nContent-Length: ${cuerpo.toByteArray().size}\r\nConnection: close\r\n\r\n$cuerpo"
         thread(isDaemon = true) {
             while (true) (try { servidor.accept() } catch (e: IOException) { break }).use {
                 val pedido = it.getInputStream().bufferedReader()

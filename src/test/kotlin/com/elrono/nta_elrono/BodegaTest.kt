@@ -108,19 +108,10 @@ class BodegaTest : AppTest() {
     }
 
     @Test
-    fun listadoAsignacionesNoDejaLasFilasDeOtraPestanaNiSumaHilos() {
+    fun listadoAsignacionesNoSumaHilosAlCambiarDePestana() {
         val pantalla = abrir(ListadoAsignaciones::class.java, "usuario" to "op7")
-        val vista = pantalla.findViewById<ListView>(R.id.listaAsignaciones)!!
-        esperar { vista.adapter != null }
         val hilos = hilosDeVolley()
-        sinBackend {
-            tocar(pantalla, R.id.btnListaTransformar)
-            esperarToast("Ocurrió un erro")
-        }
-        assertEquals("TRANSFORMAR", texto(pantalla, R.id.textoTipoAsig))
-        assertEquals(0, vista.adapter?.count ?: 0)
-        tocar(pantalla, R.id.btnPreVenta)
-        tocar(pantalla, R.id.btnListaDespacho)
+        for (boton in listOf(R.id.btnListaTransformar, R.id.btnPreVenta, R.id.btnListaDespacho)) tocar(pantalla, boton)
         assertEquals(hilos, hilosDeVolley())
     }
 

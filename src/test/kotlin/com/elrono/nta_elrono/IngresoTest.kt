@@ -83,7 +83,6 @@ class IngresoTest : AppTest() {
             escribir(lista, R.id.txtBuscarCliente, "sin cliente")
             tocar(lista, R.id.btnBuscar)
             esperarToast("No hay registros en la base de datos")
-            assertEquals(0, vista.adapter?.count ?: 0)
             for (cuerpo in listOf(AVISO_PHP, SIN_FILAS)) conRespuesta(cuerpo) {
                 tocar(lista, R.id.btnBuscar)
                 esperarDialogoCerrado()

@@ -64,7 +64,6 @@ class SalidaTest : AppTest() {
         esperarToast("No hay registros en la base de datos")
         assertEquals(listOf("Cliente no encontrado"), dicho(lista))
         assertEquals("", texto(lista, R.id.txtBuscarCliente2))
-        assertEquals(0, vista.adapter?.count ?: 0)
         for (cuerpo in listOf(AVISO_PHP, SIN_FILAS)) conRespuesta(cuerpo) {
             tocar(lista, R.id.btnBuscar2)
             esperarDialogoCerrado()

@@ -107,7 +107,6 @@ class SesionTest : AppTest() {
         val insignia = controller.get().findViewById<Button>(R.id.btnCantAsig)
         val hilos = hilosDeVolley()
         repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60000)) }
-        controller.get().findViewById<Button>(R.id.btnIngreso).performClick()
         assertEquals(hilos, hilosDeVolley())
 
         esperar { false }

@@ -153,11 +153,11 @@ class Login : AppCompatActivity() {
 
                                 if (user.equals(usuario) && tipo.equals("2")) {
                                     generarLog(usuario,"INGRESO AL SISTEMA")
-                                    val objetoInten = Intent(this, MainActivity::class.java)
-                                    objetoInten.putExtra("usuario", usuario)
-                                    objetoInten.putExtra("tipo", tipo)
+                                    val intent = Intent(this, MainActivity::class.java)
+                                    intent.putExtra("usuario", usuario)
+                                    intent.putExtra("tipo", tipo)
 
-                                    startActivity(objetoInten)
+                                    startActivity(intent)
                                 } else {
                                     Toast.makeText(this, "Usuario o contraseña incorrectos ", Toast.LENGTH_SHORT).show()
                                     limpiar()

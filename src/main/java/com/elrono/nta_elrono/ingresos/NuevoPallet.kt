@@ -192,10 +192,10 @@ class NuevoPallet : AppCompatActivity() {
             Request.Method.GET, url,
             Response.Listener<String> { response ->
                 if (response != "null") {
-                    val response = JSONObject(response)
+                    val jsonResponse = JSONObject(response)
                     // The response must carry a "productos" array, because the non-null
                     // declaration fails here when optJSONArray finds none.
-                    val respuesta: JSONArray = response.optJSONArray("productos")
+                    val respuesta: JSONArray = jsonResponse.optJSONArray("productos")
                     // The server marks a missing location with a one-element array holding 0,
                     // which JSONArray.toString renders as "[0]".
                     if(respuesta.toString()=="[0]"){//si no encontró la ubicación
@@ -229,8 +229,8 @@ class NuevoPallet : AppCompatActivity() {
             Request.Method.GET, url,
             Response.Listener<String> { response ->
                 if (response != "null") {
-                    val response = JSONObject(response)
-                    val respuesta: JSONArray = response.optJSONArray("productos")
+                    val jsonResponse = JSONObject(response)
+                    val respuesta: JSONArray = jsonResponse.optJSONArray("productos")
                     if(respuesta.toString()=="[0]"){//si no se registró el pallet
                         Toast.makeText(this,"Palet no registrado",Toast.LENGTH_SHORT).show()
                         sonido.start()
@@ -268,8 +268,8 @@ class NuevoPallet : AppCompatActivity() {
             Request.Method.GET, url,
             Response.Listener<String> { response ->
                 if (response != "null") {
-                    val response = JSONObject(response)
-                    val respuesta: JSONArray = response.optJSONArray("productos")
+                    val jsonResponse = JSONObject(response)
+                    val respuesta: JSONArray = jsonResponse.optJSONArray("productos")
                     if(respuesta.toString() == "[0]"){//si no encontró el pallet
                         Toast.makeText(this,"Pallet no encontrado",Toast.LENGTH_SHORT).show()
                         findViewById<EditText>(R.id.txtCodPallet).setText("")
@@ -351,7 +351,7 @@ class NuevoPallet : AppCompatActivity() {
         val direccionUrl = getString(R.string.url)
         val urlFinal = direccionUrl + "Log.php?usuario=" + Uri.encode(usuario) + "&mensaje=" + Uri.encode(mensaje)
         val url = urlFinal.replace(" ", "%20")
-        val resultadoPost = StringRequest(
+        val stringRequest = StringRequest(
             Request.Method.GET, url,
             Response.Listener<String> { response ->
                 response.equals("[0]")
@@ -360,7 +360,7 @@ class NuevoPallet : AppCompatActivity() {
                 Toast.makeText(this, "Algo falló", Toast.LENGTH_SHORT).show()
             })
 
-        queue.add(resultadoPost)
+        queue.add(stringRequest)
     }
     /**
      * Up navigation is routed through onBackPressed so both exits behave alike.

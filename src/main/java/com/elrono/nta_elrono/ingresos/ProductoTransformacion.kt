@@ -255,10 +255,10 @@ class ProductoTransformacion : AppCompatActivity() {
                             // positive button text and action
                             .setPositiveButton(android.R.string.yes) { dialog, id ->
 
-                                val DatoEmpresa= Intent(this, Ingreso::class.java)
-                                DatoEmpresa.putExtra("usuario", usuario)
+                                val intent= Intent(this, Ingreso::class.java)
+                                intent.putExtra("usuario", usuario)
                                 dialog.dismiss()
-                                startActivity(DatoEmpresa)
+                                startActivity(intent)
 
                             }
                             // negative button text and action
@@ -374,10 +374,10 @@ class ProductoTransformacion : AppCompatActivity() {
      * one included.
      */
     override fun onBackPressed() {
-        val Modulo= Intent(this, Ingreso::class.java)
-        Modulo.putExtra("usuario", usuario)
-        Modulo.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivity(Modulo)
+        val intent = Intent(this, Ingreso::class.java)
+        intent.putExtra("usuario", usuario)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        startActivity(intent)
     }
 
     override fun onDestroy() {

@@ -41,7 +41,6 @@ class TomarInventario : AppCompatActivity() {
         sonido=MediaPlayer.create(this, R.raw.beep)
         vibrator = this.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
 
-        val intent=getIntent()
         val extras=intent.extras
         // Throws if the activity is started without extras; a missing "usuario" key becomes the
         // text "null" rather than failing.
@@ -60,13 +59,13 @@ class TomarInventario : AppCompatActivity() {
                 Toast.makeText(this,"Debe ingresar la ubicación a inventariar",Toast.LENGTH_SHORT).show()
                 sonido.start()
             }else{
-                 val i2 = Intent(this,ConteoInventario::class.java)
+                 val intent = Intent(this,ConteoInventario::class.java)
                 // The log request is queued asynchronously, and the next screen opens without
                 // waiting for its response.
                 generarLog(usuario,"COMIENZA LA TOMA DE INVENTARIO")
-                 i2.putExtra("usuario",usuario)
-                 i2.putExtra("ubicacion",ubi)
-                 startActivity(i2)
+                 intent.putExtra("usuario",usuario)
+                 intent.putExtra("ubicacion",ubi)
+                 startActivity(intent)
             }
         }
     }
@@ -119,10 +118,10 @@ class TomarInventario : AppCompatActivity() {
      * screens above the menu, this one included. The up arrow and the home item both end here.
      */
     override fun onBackPressed() {
-        val i2 = Intent(this,MainActivity::class.java)
-        i2.putExtra("usuario",usuario)
-        i2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        startActivity(i2)
+        val intent = Intent(this,MainActivity::class.java)
+        intent.putExtra("usuario",usuario)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        startActivity(intent)
     }
 
     override fun onDestroy() {

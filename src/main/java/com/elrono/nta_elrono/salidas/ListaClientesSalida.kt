@@ -109,8 +109,7 @@ class ListaClientesSalida : AppCompatActivity() {
                     lista.adapter = null
                     // Dismissal is posted to the main looper and runs about 1 ms later, after the
                     // toast has been queued.
-                    val handel = Handler()
-                    handel.postDelayed({
+                    Handler().postDelayed({
                         progreso.dismiss()
                     }, 1)
                 } else {
@@ -130,8 +129,7 @@ class ListaClientesSalida : AppCompatActivity() {
                     // The three lists are index-aligned: the adapter reads the same position from
                     // each, so they are always filled together.
                     lista.adapter = MyCustomAdapter( this, id, nombre, sucursal, usuario, tipoSalida)
-                    val handel = Handler()
-                    handel.postDelayed({
+                    Handler().postDelayed({
                         progreso.dismiss()
                     }, 1)
                 }
@@ -140,8 +138,7 @@ class ListaClientesSalida : AppCompatActivity() {
             Response.ErrorListener {
                 val toast = Toast.makeText(this, "Algo falló", Toast.LENGTH_SHORT)
                 toast.show()
-                val handel = Handler()
-                handel.postDelayed({
+                Handler().postDelayed({
                     progreso.dismiss()
                 }, 1)
             })
@@ -189,8 +186,7 @@ class ListaClientesSalida : AppCompatActivity() {
                     ttsManager?.initQueue("Cliente no encontrado")
                     val txtBuscar = findViewById<EditText>(R.id.txtBuscarCliente2)
                     txtBuscar.setText("")
-                    val handel = Handler()
-                    handel.postDelayed({
+                    Handler().postDelayed({
                         progreso.dismiss()
                     }, 1)
                 } else {
@@ -206,8 +202,7 @@ class ListaClientesSalida : AppCompatActivity() {
                         }
                     }
                     lista.adapter = MyCustomAdapter( this, id, nombre, sucursal, usuario, tipoSalida)
-                    val handel = Handler()
-                    handel.postDelayed({
+                    Handler().postDelayed({
                         progreso.dismiss()
                     }, 1)
                 }
@@ -216,8 +211,7 @@ class ListaClientesSalida : AppCompatActivity() {
             Response.ErrorListener {
                 val toast = Toast.makeText(this, "Algo falló", Toast.LENGTH_SHORT)
                 toast.show()
-                val handel = Handler()
-                handel.postDelayed({
+                Handler().postDelayed({
                     progreso.dismiss()
                 }, 1)
             })
@@ -251,13 +245,13 @@ class ListaClientesSalida : AppCompatActivity() {
             // Opens ListaProductos with the tapped row's id, empresa and sucursal, plus usuario
             // and tipoSalida carried over from this screen.
             rowMain.setOnClickListener {
-                val intentFotoRefacciones = Intent(mContext, ListaProductos::class.java)
-                intentFotoRefacciones.putExtra("usuario", usuario)
-                intentFotoRefacciones.putExtra("id", id[position])
-                intentFotoRefacciones.putExtra("empresa", nombre[position])
-                intentFotoRefacciones.putExtra("sucursal", sucursal[position])
-                intentFotoRefacciones.putExtra("tipoSalida", tipoSalida)
-                mContext.startActivity(intentFotoRefacciones)
+                val intent = Intent(mContext, ListaProductos::class.java)
+                intent.putExtra("usuario", usuario)
+                intent.putExtra("id", id[position])
+                intent.putExtra("empresa", nombre[position])
+                intent.putExtra("sucursal", sucursal[position])
+                intent.putExtra("tipoSalida", tipoSalida)
+                mContext.startActivity(intent)
             }
 
             return rowMain

@@ -184,17 +184,17 @@ class ListaProductos : AppCompatActivity() {
                                 }
                             }, 1)
                             for (i in 0 until (jarrayResultado.length())) {
-                                var jo_inside = jarrayResultado.getJSONObject(i)
+                                val jsonObject = jarrayResultado.getJSONObject(i)
                                 //AGREGO LOS VALORES AL LISTVIEW
-                                if (jo_inside != null) {
+                                if (jsonObject != null) {
                                     // The five lists are filled together, so one index points to
                                     // the same product in each. getString throws if a key is
                                     // missing, which stops the listener partway through.
-                                    listaId.add(jo_inside.getString("id").toString())
-                                    listaCodigo.add(jo_inside.getString("codProducto").toString())
-                                    listaCantidad.add(jo_inside.getString("cantidad").toString())
-                                    listaUbicacion.add(jo_inside.getString("ubicacion").toString())
-                                    listaLote.add(jo_inside.getString("lote").toString())
+                                    listaId.add(jsonObject.getString("id").toString())
+                                    listaCodigo.add(jsonObject.getString("codProducto").toString())
+                                    listaCantidad.add(jsonObject.getString("cantidad").toString())
+                                    listaUbicacion.add(jsonObject.getString("ubicacion").toString())
+                                    listaLote.add(jsonObject.getString("lote").toString())
                                 }
                             }
                         }

@@ -135,7 +135,7 @@ class SalidaClientes : AppCompatActivity() {
         btnDespachar.setOnClickListener{
             val codigoProducto = txtCodigo.text.toString()
             val ubiActual = txtUbicacion1.text.toString()
-            val cantidadSoliciatada = txtCantidad.text.toString()
+            val cantidadSolicitada = txtCantidad.text.toString()
             when {
                 codigoProducto.isEmpty()-> {
                     Toast.makeText(this, "Debe ingresar el código del producto a retirar", Toast.LENGTH_SHORT).show()
@@ -145,7 +145,7 @@ class SalidaClientes : AppCompatActivity() {
                     Toast.makeText(this, "Debe ingresar una ubicación", Toast.LENGTH_SHORT).show()
                     sonido.start()
                 }
-                cantidadSoliciatada.isEmpty()-> {
+                cantidadSolicitada.isEmpty()-> {
                     Toast.makeText(this, "Debe ingresar la cantidad a despachar", Toast.LENGTH_SHORT).show()
                     sonido.start()
                     txtCantidad.requestFocus()
@@ -153,7 +153,7 @@ class SalidaClientes : AppCompatActivity() {
                 // toInt throws NumberFormatException on non-numeric or out-of-range text. A
                 // quantity equal to cantidad passes. cantidad is 0 until buscarProducto answers,
                 // so before then any positive quantity is refused.
-                cantidadSoliciatada.toInt() > cantidad -> {
+                cantidadSolicitada.toInt() > cantidad -> {
                     Toast.makeText(this, "La cantidad solicitada es mayor al stock actual en esta ubicación", Toast.LENGTH_SHORT).show()
                     sonido.start()
                     ttsManager?.initQueue("La cantidad solicitada es mayor al stock actual")
@@ -187,7 +187,7 @@ class SalidaClientes : AppCompatActivity() {
                                 }
                             }
                         }else{
-                            despachar(cantidadSoliciatada)
+                            despachar(cantidadSolicitada)
                         }
                     }else{
                         if (switchPallet.isChecked){
@@ -203,7 +203,7 @@ class SalidaClientes : AppCompatActivity() {
                                 }
                             }
                         }else{
-                            transformacion(cantidadSoliciatada)
+                            transformacion(cantidadSolicitada)
                         }
                     }
 
@@ -419,14 +419,14 @@ class SalidaClientes : AppCompatActivity() {
      * Unit-based transformation for id_producto. Unlike the pallet flows, success opens
      * ListaClientesSalida instead of clearing the form.
      */
-    private fun transformacion(cantidadSoliciatada: String) {
+    private fun transformacion(cantidadSolicitada: String) {
         val queue = Servidor.cola(this)
         val progressDialog = ProgressDialog(this)
         progressDialog.setMessage("Sicronizando datos...")
         progressDialog.setCancelable(false)
         progressDialog.show()
         val direccionUrl = getString(R.string.url)
-        val url: String = direccionUrl+"SalidaTransformacion.php?idProducto="+Uri.encode(id_producto)+"&cantidad="+Uri.encode(cantidadSoliciatada)
+        val url: String = direccionUrl+"SalidaTransformacion.php?idProducto="+Uri.encode(id_producto)+"&cantidad="+Uri.encode(cantidadSolicitada)
         val url1: String = url.replace(" ", "%20")
         val stringRequest = StringRequest(
             Request.Method.GET, url1,
@@ -454,7 +454,7 @@ class SalidaClientes : AppCompatActivity() {
                     }else{
                         Toast.makeText(this, "Producto listo para ser llevado a transformación", Toast.LENGTH_SHORT).show()
                         ttsManager?.initQueue("Producto listo para ser llevado a transformación")
-                        generarLog(usuario, "PORODUCTO ID: $id_producto LISTO PARA LLEVAR $cantidadSoliciatada UNIDADES A TRANSFORMACIÓN")
+                        generarLog(usuario, "PORODUCTO ID: $id_producto LISTO PARA LLEVAR $cantidadSolicitada UNIDADES A TRANSFORMACIÓN")
                         Handler().postDelayed({
                             progressDialog.dismiss()
                         }, 1)
@@ -478,14 +478,14 @@ class SalidaClientes : AppCompatActivity() {
      * Unit-based dispatch. On [0] it opens Salida; on success it logs, clears the form and stays
      * here for the next pick.
      */
-    private fun despachar(cantidadSoliciatada: String) {
+    private fun despachar(cantidadSolicitada: String) {
         val queue = Servidor.cola(this)
         val progressDialog = ProgressDialog(this)
         progressDialog.setMessage("Sicronizando datos...")
         progressDialog.setCancelable(false)
         progressDialog.show()
         val direccionUrl = getString(R.string.url)
-        val url: String = direccionUrl+"Despachar.php?id_producto="+Uri.encode(id_producto)+"&cantidad="+Uri.encode(cantidadSoliciatada)
+        val url: String = direccionUrl+"Despachar.php?id_producto="+Uri.encode(id_producto)+"&cantidad="+Uri.encode(cantidadSolicitada)
         val url1: String = url.replace(" ", "%20")
         val stringRequest = StringRequest(
             Request.Method.GET, url1,
@@ -513,7 +513,7 @@ class SalidaClientes : AppCompatActivity() {
                     }else{
                         Toast.makeText(this, "Producto listo para ser despachado", Toast.LENGTH_SHORT).show()
                         ttsManager?.initQueue("Producto listo para ser despachado")
-                        generarLog(usuario, "PORODUCTO ID: $id_producto LISTO PARA DESPACHAR $cantidadSoliciatada UNIDADES")
+                        generarLog(usuario, "PORODUCTO ID: $id_producto LISTO PARA DESPACHAR $cantidadSolicitada UNIDADES")
                         Handler().postDelayed({
                             progressDialog.dismiss()
                         }, 1)

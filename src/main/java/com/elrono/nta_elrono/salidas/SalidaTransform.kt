@@ -49,7 +49,7 @@ class SalidaTransform : AppCompatActivity() {
         buscarProducto()
     }
 
-    private fun enviarTransform(cantidadSoliciatada:String){
+    private fun enviarTransform(cantidadSolicitada:String){
         val queue = Servidor.cola(this)
         val progressDialog = ProgressDialog(this)
         progressDialog.setMessage("Sicronizando datos...")
@@ -60,7 +60,7 @@ class SalidaTransform : AppCompatActivity() {
         // Endpoint names are appended directly, so the base string must end with a path separator.
         val direccionUrl = getString(R.string.url)
         val url =
-            direccionUrl + "Despachar.php?" + "id_producto=" + Uri.encode(id_producto) + "&cantidad=" + Uri.encode(cantidadSoliciatada)
+            direccionUrl + "Despachar.php?" + "id_producto=" + Uri.encode(id_producto) + "&cantidad=" + Uri.encode(cantidadSolicitada)
         val nueva = url.replace(" ", "%20")
 
         val stringRequest = StringRequest(Request.Method.GET, nueva,
@@ -89,7 +89,7 @@ class SalidaTransform : AppCompatActivity() {
                     }else{
                         Toast.makeText(this, "Producto listo para ser despachado", Toast.LENGTH_SHORT).show()
                         ttsManager?.initQueue("Producto listo para ser despachado")
-                        generarLog(usuario, "PORODUCTO ID: $id_producto LISTO PARA DESPACHAR $cantidadSoliciatada UNIDADES")
+                        generarLog(usuario, "PORODUCTO ID: $id_producto LISTO PARA DESPACHAR $cantidadSolicitada UNIDADES")
                         Handler().postDelayed({ progressDialog.dismiss() }, 1)
                         val intent = Intent(this, ListaClientesSalida::class.java)
                         intent.putExtra("usuario", usuario)

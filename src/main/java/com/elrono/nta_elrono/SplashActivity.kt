@@ -1,6 +1,5 @@
 package com.elrono.nta_elrono
 
-import android.animation.ObjectAnimator
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -18,9 +17,6 @@ class SplashActivity : Activity() {
      */
     private val DURACION_SPLASH = 2500
     var ttsManager: TTSManager? = null
-
-    var animatosX: ObjectAnimator = ObjectAnimator()
-    var animatosX2: ObjectAnimator = ObjectAnimator()
 
 
     override fun onCreate(savedInstanceState: Bundle?) {

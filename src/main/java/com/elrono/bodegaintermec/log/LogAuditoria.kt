@@ -12,14 +12,12 @@ class LogAuditoria (context: Context) {
 
     fun insertarLog(usuario: String, mensaje: String, url: String) {
 
-        val direccionUrl = url
-
         val queue = Volley.newRequestQueue(mContext)
 
-        var url = "${direccionUrl}Log.php?usuario=${Uri.encode(usuario)}&mensaje=${Uri.encode(mensaje)}"
+        val urlFinal = "${url}Log.php?usuario=${Uri.encode(usuario)}&mensaje=${Uri.encode(mensaje)}"
 
 
-        val stringRequest = StringRequest(Request.Method.GET, url,
+        val stringRequest = StringRequest(Request.Method.GET, urlFinal,
 
             { response ->
 

@@ -53,14 +53,11 @@ class CancelarAsignacion : AppCompatActivity() {
         // "null". The !! throws only when the intent carries no extras at all.
         usuario = extras!!.getString("usuario").toString()
 
-        val extras2 = intent.extras
-        cantidad = extras2!!.getString("cantidad").toString()
+        cantidad = extras!!.getString("cantidad").toString()
 
-        val extras3 = intent.extras
-        id = extras3!!.getString("id").toString()
+        id = extras!!.getString("id").toString()
 
-        val extras4 = intent.extras
-        idProducto = extras4!!.getString("idProducto").toString()
+        idProducto = extras!!.getString("idProducto").toString()
 
         findViewById<RadioButton>(R.id.radioOtro).setOnClickListener {
             findViewById<MultiAutoCompleteTextView>(R.id.txtCancelar).visibility = View.VISIBLE

@@ -27,7 +27,6 @@ import com.elrono.nta_elrono.MainActivity
 import com.elrono.nta_elrono.R
 import com.elrono.nta_elrono.Servidor
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 class ListadoAsignaciones : AppCompatActivity(){
@@ -48,7 +47,6 @@ class ListadoAsignaciones : AppCompatActivity(){
         sonido = MediaPlayer.create(this, R.raw.beep)
         vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator?
 
-        val intent = intent!!
         val bundle = intent.extras!!
         // The extras must be present, because the !! above throws without them. A missing
         // "usuario" key becomes the text "null" through the template.
@@ -105,7 +103,6 @@ class ListadoAsignaciones : AppCompatActivity(){
 
         val stringRequest= StringRequest(Request.Method.GET,url,
             Response.Listener<String> { response ->
-                var arrProductos : JSONArray
                 // A body of the literal text null leaves the list empty.
                 if (response != "null"){
                     val obj = JSONObject(response)
@@ -126,12 +123,10 @@ class ListadoAsignaciones : AppCompatActivity(){
                         Toast.makeText(this, "No hay asignaciones pendientes",Toast.LENGTH_SHORT).show()
                         lista.adapter = MyCustomAdapter(this,listaId,listaCliente,listaCantidad,listaProducto,listaUbicacion,listaEstado,tipo,usuario,listaCodProducto,listaIdProducto,listaPallet)
                     }else{
-                        val obj = JSONObject(response)
-                        arrProductos = obj.optJSONArray("productos")
                         // An empty array runs no iterations and ends with an adapter holding zero
                         // rows.
-                        for (i in 0..(arrProductos.length() - 1)) {
-                            val oc = arrProductos.getJSONObject(i)
+                        for (i in 0..(respuesta.length() - 1)) {
+                            val oc = respuesta.getJSONObject(i)
                             if (oc != null) {
                                 val estadoTxt = oc.getString("estado").toString()
                                 // estado must be an integer string; toInt throws

@@ -141,11 +141,10 @@ class ProcesarAsignacion : AppCompatActivity() {
                         }else{
                             sonido.start()
                             val alertBuilder = AlertDialog.Builder(this@ProcesarAsignacion)
-                            val alertBuilder1 = AlertDialog.Builder(this@ProcesarAsignacion)
-                            alertBuilder1.setTitle("ALERTA")
-                            alertBuilder1.setMessage("La cantidad ingresada no coincide con la solicitada. ¿Desea continuar?")
+                            alertBuilder.setTitle("ALERTA")
+                            alertBuilder.setMessage("La cantidad ingresada no coincide con la solicitada. ¿Desea continuar?")
 
-                            alertBuilder1.setPositiveButton(android.R.string.yes) { dialog, which ->
+                            alertBuilder.setPositiveButton(android.R.string.yes) { dialog, which ->
                                 val cant: String = findViewById<EditText>(R.id.txtCantSacar).text.toString()
                                 // This is the shortfall, e.g. 10 requested minus 7 taken gives 3.
                                 // It is negative when more than requested was taken. toInt()
@@ -155,10 +154,10 @@ class ProcesarAsignacion : AppCompatActivity() {
                                 cambiarEstadoAsignacionIncompleta(2, cantIncompleta, tipo.toInt())
                             }
 
-                            alertBuilder1.setNegativeButton(android.R.string.no) { dialog, which ->
+                            alertBuilder.setNegativeButton(android.R.string.no) { dialog, which ->
                                 Toast.makeText(this@ProcesarAsignacion, "Cancelando", Toast.LENGTH_SHORT).show()
                             }
-                            alertBuilder1.show()
+                            alertBuilder.show()
                         }
                     }
                 }
@@ -201,10 +200,10 @@ class ProcesarAsignacion : AppCompatActivity() {
         }
 
         // Initialize a new StringRequest
-        val stringRequest1 = StringRequest(Request.Method.GET, url, successListener, errorListener)
+        val stringRequest = StringRequest(Request.Method.GET, url, successListener, errorListener)
 
         // Add the StringRequest to the RequestQueue
-        requestQueue.add(stringRequest1)
+        requestQueue.add(stringRequest)
     }
 
     internal fun cambiarEstadoAsignacionIncompleta(estado: Int, cantidadIncompleta: Int, tipo: Int) {
@@ -238,10 +237,10 @@ class ProcesarAsignacion : AppCompatActivity() {
         }
 
         // Initialize a new StringRequest
-        val stringRequest1 = StringRequest(Request.Method.GET, url, successListener, errorListener)
+        val stringRequest = StringRequest(Request.Method.GET, url, successListener, errorListener)
 
         // Add the StringRequest to the RequestQueue
-        requestQueue.add(stringRequest1)
+        requestQueue.add(stringRequest)
     }
 
     private fun generarLog(usuario: String, mensaje: String){
@@ -251,7 +250,7 @@ class ProcesarAsignacion : AppCompatActivity() {
         val url: String = direccionUrl + "Log.php?usuario=" + Uri.encode(usuario) + "&mensaje=" + Uri.encode(mensaje)
 
         // Request a string response from the provided URL.
-        val stringRequest1 = StringRequest(Request.Method.GET, url,
+        val stringRequest = StringRequest(Request.Method.GET, url,
             Response.Listener<String> { response ->
                 if (response == "[0]") {
 
@@ -261,7 +260,7 @@ class ProcesarAsignacion : AppCompatActivity() {
             })
 
         // Add the request to the RequestQueue.
-        queue.add(stringRequest1)
+        queue.add(stringRequest)
     }
 
     override fun onSupportNavigateUp(): Boolean {

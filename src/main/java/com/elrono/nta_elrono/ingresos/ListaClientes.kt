@@ -57,10 +57,9 @@ class ListaClientes : AppCompatActivity() {
         // turns it into the text "null".
         usuario =  bundle!!.getString("usuario").toString()
 
-        val bundle2 = intent.extras
-        // The same extras bundle is read again. A missing "tipoIngreso" likewise becomes "null",
+        // A missing "tipoIngreso" likewise becomes "null",
         // which sends row clicks to ProductoTransformacion.
-        tipoIngreso =  bundle2!!.getString("tipoIngreso").toString()
+        tipoIngreso =  bundle!!.getString("tipoIngreso").toString()
 
         findViewById<Button>(R.id.btnBuscar).setOnClickListener{
             var buscar = findViewById<EditText>(R.id.txtBuscarCliente).text.toString()
@@ -93,7 +92,6 @@ class ListaClientes : AppCompatActivity() {
         var listaId = ArrayList<String>()
         var listaNombre = ArrayList<String>()
         var listaSucursal = ArrayList<String>()
-        val filtro = buscar
 
         val queue = Servidor.cola(this)
         var pd = ProgressDialog(this)
@@ -106,7 +104,7 @@ class ListaClientes : AppCompatActivity() {
         val direccionUrl = getString(R.string.url)
         // The filter is URL-encoded as UTF-8 so spaces and accents survive the query string. For
         // example, "San José" becomes "San+Jos%C3%A9".
-        val url = direccionUrl + "BuscarEmpresaTransform.php?cliente=" + URLEncoder.encode(filtro, "UTF-8")
+        val url = direccionUrl + "BuscarEmpresaTransform.php?cliente=" + URLEncoder.encode(buscar, "UTF-8")
         val stringRequest = StringRequest(
             Request.Method.GET,
             url,
@@ -208,7 +206,6 @@ class ListaClientes : AppCompatActivity() {
         var listaId = ArrayList<String>()
         var listaNombre = ArrayList<String>()
         var listaSucursal = ArrayList<String>()
-        val filtro = buscar
 
         val queue = Servidor.cola(this)
         var pd = ProgressDialog(this)
@@ -217,7 +214,7 @@ class ListaClientes : AppCompatActivity() {
         pd.show()
 
         val direccionUrl = getString(R.string.url)
-        val url = direccionUrl + "BuscarEmpresa.php?cliente=" + URLEncoder.encode(filtro, "UTF-8")
+        val url = direccionUrl + "BuscarEmpresa.php?cliente=" + URLEncoder.encode(buscar, "UTF-8")
         val stringRequest = StringRequest(
             Request.Method.GET,
             url,

@@ -277,7 +277,6 @@ class NuevoPallet : AppCompatActivity() {
                     }else if(respuesta.toString() == "[2]"){
                         generarLog(usuario,"Intenta ingresar un producto transformado como producto normal")
                         sonido.start()
-                        val dailogoBuilder= AlertDialog.Builder(this)
                         val builder=AlertDialog.Builder(this)
                         builder.setTitle("Alerta")
                         builder.setMessage("Está intentando ingresar un producto transformado a la bodega, debe dirigirse a ingresar productos por transformación")

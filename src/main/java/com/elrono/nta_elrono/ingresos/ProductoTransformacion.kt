@@ -189,7 +189,7 @@ class ProductoTransformacion : AppCompatActivity() {
         // Every value is passed through Uri.encode, so scanned text with &, = or spaces cannot
         // split or add query parameters.
         val url = urlConect+"IngresarPalletTransform.php?codPallet="+ Uri.encode(codPallet)+"&lote="+Uri.encode(lote)+"&id_cliente="+Uri.encode(id_empresa)+"&ubicacion="+Uri.encode(ubicacion)+"&cantidad="+Uri.encode(cantidadIngresada)+"&cantPallet="+Uri.encode(cantPallet)
-        val stringRequest1 = StringRequest(
+        val stringRequest = StringRequest(
             Request.Method.GET, url,
             Response.Listener<String> { response ->
                 if (response != "null") {
@@ -222,7 +222,7 @@ class ProductoTransformacion : AppCompatActivity() {
                     .show()
                 }
         )
-        requestQueue.add(stringRequest1)
+        requestQueue.add(stringRequest)
     }
 
     private fun validarPallet(){
@@ -230,7 +230,7 @@ class ProductoTransformacion : AppCompatActivity() {
         val requestQueue = Servidor.cola(this)
         val urlConect = getString(R.string.url)
         val url = urlConect+"BuscarPalletTransform.php?codPallet="+Uri.encode(pallet)
-        val stringRequest1 = StringRequest(
+        val stringRequest = StringRequest(
             Request.Method.GET, url,
             Response.Listener<String> { response ->
                 if (response != "null") {
@@ -248,10 +248,9 @@ class ProductoTransformacion : AppCompatActivity() {
                         generarLog(usuario,"Intenta ingresar un producto normal como transformado")
                         sonido.start()
                         val dialogBuilder = AlertDialog.Builder(this)
-                        val dialogBuilder2 = AlertDialog.Builder(this)
-                        dialogBuilder2.setTitle("Alerta")
-                        dialogBuilder2.setMessage("Está intentando ingresar que no proviene de una transformación a la bodega, debe dirigirse a ingresar productos")
-                        dialogBuilder2
+                        dialogBuilder.setTitle("Alerta")
+                        dialogBuilder.setMessage("Está intentando ingresar que no proviene de una transformación a la bodega, debe dirigirse a ingresar productos")
+                        dialogBuilder
                             // positive button text and action
                             .setPositiveButton(android.R.string.yes) { dialog, id ->
 
@@ -266,7 +265,7 @@ class ProductoTransformacion : AppCompatActivity() {
                                 findViewById<EditText>(R.id.txtPallet).setText("")
                                 Toast.makeText(this, "Cancelando", Toast.LENGTH_SHORT).show()
                             }
-                        dialogBuilder2.show()
+                        dialogBuilder.show()
                     }
                     else {
 
@@ -304,7 +303,7 @@ class ProductoTransformacion : AppCompatActivity() {
             }
         )
 // Add the request to the RequestQueue.
-        requestQueue.add(stringRequest1)
+        requestQueue.add(stringRequest)
     }
     private fun vibrar(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

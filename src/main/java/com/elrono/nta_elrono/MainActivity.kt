@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity() {
     @Suppress("DEPRECATION")
     private fun vibrar() {
         // 500 ms on every device: a one-shot at the default strength on API 26+.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator?.vibrate(500)

@@ -79,7 +79,7 @@ class ListadoAsignaciones : AppCompatActivity(){
 
     private fun buscarAsignaciones(tipo:Int){
         var cant = 0;
-        val lista = findViewById<View>(R.id.listaAsignaciones) as ListView
+        val lista = findViewById<ListView>(R.id.listaAsignaciones)
         var listaId : ArrayList<String> = ArrayList()
         var listaIdProducto : ArrayList<String> = ArrayList()
         var listaCliente : ArrayList<String> = ArrayList()

@@ -88,7 +88,7 @@ class ListaClientes : AppCompatActivity() {
     }
 
     private fun buscarClienteTransform(buscar : String) {
-        val listaEmpresas = findViewById<View>(R.id.listaEmpresas) as ListView
+        val listaEmpresas = findViewById<ListView>(R.id.listaEmpresas)
         var listaId = ArrayList<String>()
         var listaNombre = ArrayList<String>()
         var listaSucursal = ArrayList<String>()
@@ -126,7 +126,7 @@ class ListaClientes : AppCompatActivity() {
                 } else {
                     // Each object appends to all three lists at once, which keeps their indexes
                     // aligned for the adapter.
-                    for (i in 0..respuesta!!.length() - 1) {
+                    for (i in 0..respuesta.length() - 1) {
                         val jsonObject = respuesta.getJSONObject(i)
 
                         if (jsonObject != null) {
@@ -152,7 +152,7 @@ class ListaClientes : AppCompatActivity() {
 
     }
     private fun llenarListaTransfor() {
-        val listaEmpresas = findViewById<View>(R.id.listaEmpresas) as ListView
+        val listaEmpresas = findViewById<ListView>(R.id.listaEmpresas)
         var listaId = ArrayList<String>()
         var listaNombre = ArrayList<String>()
         var listaSucursal = ArrayList<String>()
@@ -179,7 +179,7 @@ class ListaClientes : AppCompatActivity() {
                     listaEmpresas.adapter = null
                     Handler().postDelayed({ pd.dismiss() }, 1)
                 } else {
-                    for (i in 0..respuesta!!.length() - 1) {
+                    for (i in 0..respuesta.length() - 1) {
                         val jsonObject = respuesta.getJSONObject(i)
 
                         if (jsonObject != null) {
@@ -202,7 +202,7 @@ class ListaClientes : AppCompatActivity() {
     }
 
     private fun buscarCliente(buscar : String) {
-        val listaEmpresas = findViewById<View>(R.id.listaEmpresas) as ListView
+        val listaEmpresas = findViewById<ListView>(R.id.listaEmpresas)
         var listaId = ArrayList<String>()
         var listaNombre = ArrayList<String>()
         var listaSucursal = ArrayList<String>()
@@ -228,7 +228,7 @@ class ListaClientes : AppCompatActivity() {
                     listaEmpresas.adapter = null
                     Handler().postDelayed({ pd.dismiss() }, 1)
                 } else {
-                    for (i in 0..respuesta!!.length() - 1) {
+                    for (i in 0..respuesta.length() - 1) {
                         val jsonObject = respuesta.getJSONObject(i)
 
                         if (jsonObject != null) {
@@ -251,7 +251,7 @@ class ListaClientes : AppCompatActivity() {
     }
 
     private fun llenarLista() {
-        val listaEmpresas = findViewById<View>(R.id.listaEmpresas) as ListView
+        val listaEmpresas = findViewById<ListView>(R.id.listaEmpresas)
         var listaId = ArrayList<String>()
         var listaNombre = ArrayList<String>()
         var listaSucursal = ArrayList<String>()
@@ -278,7 +278,7 @@ class ListaClientes : AppCompatActivity() {
                     listaEmpresas.adapter = null
                     Handler().postDelayed({ pd.dismiss() }, 1)
                 } else {
-                    for (i in 0..respuesta!!.length() - 1) {
+                    for (i in 0..respuesta.length() - 1) {
                         val jsonObject = respuesta.getJSONObject(i)
 
                         if (jsonObject != null) {
@@ -385,7 +385,7 @@ class ListaClientes : AppCompatActivity() {
     {
         // VibrationEffect exists from API 26 on. Newer devices get a 500 ms pulse at default
         // strength, as older ones vibrate for 500 ms.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {
             vibrator?.vibrate(500)

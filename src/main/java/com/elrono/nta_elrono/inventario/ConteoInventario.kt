@@ -228,7 +228,7 @@ class ConteoInventario : AppCompatActivity() {
     }
 
     private fun vibrar(){
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26+ this is a 500 ms pulse at default strength, as older devices get.
             vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
         } else {

@@ -105,7 +105,7 @@ class ListaProductos : AppCompatActivity() {
 
     fun buscarProductos(id_empresa: String) {
 
-        val lista = findViewById<View>(R.id.listaProductos) as ListView
+        val lista = findViewById<ListView>(R.id.listaProductos)
 
         val listaId = arrayListOf<String>()
         val listaNombre = arrayListOf<String>()

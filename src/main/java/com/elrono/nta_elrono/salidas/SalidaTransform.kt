@@ -125,7 +125,7 @@ class SalidaTransform : AppCompatActivity() {
     }
 
     private fun vibrar() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // One-shot of 500 ms at the default strength on API 26+, as the 500 ms pulse on older
             // versions.
             vibrator?.vibrate(VibrationEffect.createOneShot(500, VibrationEffect.DEFAULT_AMPLITUDE))
